@@ -37,6 +37,70 @@ public final class App {
 				new ComponentName(app, WebAccessService.class), service.onBind(new Intent()));
 	}
 
+	/** Starts the NAS stand-in on a sample folder: Photos/red.png, Music/, notes.txt; user admin/secret. */
+	public static stubs.NasStub startNas() throws java.io.IOException {
+		java.io.File root = java.nio.file.Files.createTempDirectory("nas").toFile();
+		new java.io.File(root, "Photos").mkdirs();
+		new java.io.File(root, "Music").mkdirs();
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+		b.eraseColor(android.graphics.Color.RED);
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream(new java.io.File(root, "Photos/red.png"))) {
+			b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+		}
+		java.nio.file.Files.write(new java.io.File(root, "notes.txt").toPath(), "hello".getBytes("UTF-8"));
+		stubs.NasStub nas = new stubs.NasStub(root, "admin", "secret");
+		nas.start(0);
+		return nas;
+	}
+
+	/**
+	 * Stores an admin profile as the app keeps it (biz_preference1.xml, written by the app's own
+	 * BizPreferenceAccessor) with one NAS entry "Office NAS" at the stand-in and every permission on.
+	 * Returns it so that a test may change it before storing it again.
+	 */
+	public static jp.co.belviren.WebAccess.biz.BizPreferenceAccessor.BizPreference profile(stubs.NasStub nas, boolean autoLogin) {
+		jp.co.belviren.WebAccess.biz.BizPreferenceAccessor.BizPreference p = new jp.co.belviren.WebAccess.biz.BizPreferenceAccessor.BizPreference();
+		p.mManagerPassword = "manager";
+		p.mBizApplyPassword = "apply";
+		p.mProfileName = "office";
+		p.mMakeDatetime = new java.util.Date().toString();
+		jp.co.belviren.WebAccess.nas.Nas n = new jp.co.belviren.WebAccess.nas.Nas();
+		n.setName("Office NAS");
+		n.setDnsName("127.0.0.1:" + nas.getPort());
+		n.setUser("admin");
+		n.setPassword("secret");
+		n.setIcon(0);
+		n.setAutoLogin(autoLogin);
+		p.mNasList.add(n);
+		p.mDownloadFlg = p.mUploadFlg = p.mMakedirFlg = p.mRemakethumbnailFlg = p.mMakeURLFlg = true;
+		p.mCopyFlg = p.mMoveFlg = p.mRenameFlg = p.mDeleteFlg = true;
+		storeProfile(p);
+		return p;
+	}
+
+	public static void storeProfile(jp.co.belviren.WebAccess.biz.BizPreferenceAccessor.BizPreference p) {
+		Application app = RuntimeEnvironment.getApplication();
+		String dir = PreferencesAccessor.getPrefDir(app);
+		new java.io.File(dir).mkdirs();
+		jp.co.belviren.WebAccess.biz.BizPreferenceAccessor.outputPrefFile(app, dir + "biz_preference1.xml", p);
+	}
+
+	/** Runs the main looper until the condition holds, while background tasks and the stand-in work. */
+	public static void waitFor(java.util.function.BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle(20);
+		}
+	}
+
 	/** Starts SplashActivity with the intent, waits out the splash, and opens the activity it starts. */
 	public static WebAccess launch(Intent intent) {
 		host();

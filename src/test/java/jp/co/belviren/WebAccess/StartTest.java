@@ -20,6 +20,8 @@ import jp.co.belviren.WebAccessBiz.R;
 public class StartTest {
 	@Test
 	public void launcherOpensNasListWithItsMenu() throws Exception {
+		stubs.NasStub nas = App.startNas();
+		App.profile(nas, true);
 		WebAccess wa = App.launch();
 		View list = wa.findViewById(R.id.NasListView);
 		assertTrue(list instanceof ListView);
@@ -31,5 +33,7 @@ public class StartTest {
 		assertEquals(false, menu.findItem(R.id.menu_edit).isVisible());
 		System.out.println("Screen: " + App.texts(wa.getWindow().getDecorView()));
 		App.shot(wa, "target/start.png");
+		assertEquals("[NAS list, Office NAS]", App.texts(wa.getWindow().getDecorView()).toString());
+		nas.stop();
 	}
 }
