@@ -2313,8 +2313,8 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			notifyOperation();
 
 			Log.d(TAG, "onMenuItemClick");
-			// 0 moves up one directory and closes edit mode. 1 is the top, where cookies are
-			// cleared, a logged-in session is logged out and the NAS list is shown again.
+			// 0 moves up one directory and closes edit mode. 1 is the top, where a logged-in
+			// session is logged out, cookies are cleared and the NAS list is shown again.
 			switch(mMediaDataManager.isTopDirectory()){
 				case 0:
 					mEditCompButtonClickListener.onMenuItemClick(null);
@@ -2323,12 +2323,12 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 					refresh();
 					break;
 				case 1:
-					NasProtocol.clearCookie();
 					if(mViewState == FileViewState.LOGIN) {
 						/* LOGOUT */
 						mViewState = FileViewState.LOGOUT;
 						mLoginManager.logout();
 					}
+					NasProtocol.clearCookie();
 					mFileViewFlipper.setVisibility(View.INVISIBLE);
 					mShowNasListListener.showNasList();
 				break;
