@@ -36,4 +36,34 @@ public class NasProtocolResponseTest {
 		bad.remove("mtime");
 		new NasProtocolLs().new Response(200).setLsResult(new JSONObject().put("data", new JSONArray().put(bad)));
 	}
+
+	@Test
+	public void errorStatusIsKeptUnlessTheBodyTellsOfTheSession() throws Exception {
+		java.io.File root = java.nio.file.Files.createTempDirectory("nas").toFile();
+		new java.io.File(root, "Docs").mkdirs();
+		stubs.NasStub nas = new stubs.NasStub(root, "admin", "secret");
+		nas.start(0);
+		try {
+			jp.co.belviren.WebAccess.nas.Nas n = new jp.co.belviren.WebAccess.nas.Nas();
+			n.setDnsName("127.0.0.1:" + nas.getPort());
+			assertEquals(200, n.getRedirectURL());
+			NasProtocol.setNas(n);
+			NasProtocolLogin login = NasProtocolLogin.getInstance();
+			login.setUser("admin");
+			login.setPassword("secret");
+			assertEquals(200, login.Execute().getCode());
+			NasProtocolLs ls = NasProtocolLs.getInstance();
+			ls.setPath("/Missing");
+			assertEquals(404, ls.Execute().mCode);
+			NasProtocolMkdir mkdir = NasProtocolMkdir.getInstance();
+			mkdir.setDirPath("/Docs");
+			assertEquals(403, mkdir.Execute().mCode);
+			NasProtocol.mCookie = "nassid=forgotten";
+			mkdir.setDirPath("/New");
+			assertEquals(NasProtocol.SESSION_ERROR, mkdir.Execute().mCode);
+		} finally {
+			NasProtocol.clearCookie();
+			nas.stop();
+		}
+	}
 }
