@@ -105,9 +105,11 @@ public class BizViewController implements LoginManager.LoginManagerListener {
 		// intentから引き継いだプロファイルの設定開始
 		if(WebAccessBiz.intentBizprofilePath.length() > 0 && !WebAccessBiz.isShutDown) {
 			Log.d(TAG," bizprofile import : " + WebAccessBiz.intentBizprofilePath);
-			// Skips a fixed six-character prefix before decoding, so the path must be at least six
-			// characters long or substring throws.
-			String path = FileUtil.decodePath(WebAccessBiz.intentBizprofilePath.substring(6), "UTF-8");
+			// VIEW stores a "file:/" URI, which is cut and decoded; SEND stores a bare path.
+			String path = WebAccessBiz.intentBizprofilePath;
+			if(path.startsWith("file:/")) {
+				path = FileUtil.decodePath(path.substring(6), "UTF-8");
+			}
 			Log.d(TAG," file path decode : " + path);
 			// Cleared before loadProfile, so a later init does not import the same file again.
 			WebAccessBiz.intentBizprofilePath = "";
