@@ -942,9 +942,8 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 					/* Intent */
 					if (showPlayerView()) {
 						showNextView();
-					} else {
-						WebAccess.touchSemaphore.release();
 					}
+					WebAccess.touchSemaphore.release();
 				}
 			}
 		}
@@ -1872,17 +1871,15 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 	private class TileItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-			// Taps arriving while touchSemaphore is held are ignored. The permit is kept only when
-			// showPlayerView returns true.
+			// Taps arriving while touchSemaphore is held are ignored.
 			if (WebAccess.touchSemaphore.tryAcquire()) {
 				notifyOperation();
 				mAllListItemIdx = mMediaDataManager.getPhotoIndexOfAllList(position);
 				mPhotoIdx = position;
 				if (showPlayerView()) {
 					showPreviousView();
-				} else {
-					WebAccess.touchSemaphore.release();
 				}
+				WebAccess.touchSemaphore.release();
 			}
 		}
 	};

@@ -367,7 +367,7 @@ public class SharedFileViewer {
 							break;
 							default: {
 								
-								Uri uri = Uri.parse("file:/" + mPathLocalFile);
+								Uri uri = Uri.parse("file://" + mPathLocalFile);
 								Log.d(TAG, "uri:" + uri.toString());
 								sendIntent(uri);
 							}
