@@ -716,8 +716,8 @@ public class EditMenu {
 			mPasteList = (ArrayList<FileInfo>)mSelectList.clone();
 			ArrayList<String> nameList = mMediaDataManager.getNameList();
 			Iterator<String> itNameList = nameList.iterator();
-			// Names are stored encoded and decoded again below, so the comparison is made between
-			// decoded forms on both sides.
+			// Names are stored encoded and decoded again below; the name from a listed path is
+			// already decoded, so the comparison is made between decoded forms on both sides.
 			ArrayList<String> nameListEnc = new ArrayList<String>();
 			while (itNameList.hasNext()) {
 				nameListEnc.add(URLEncoder.encode(itNameList.next()));
@@ -741,7 +741,6 @@ public class EditMenu {
 				for (int loop = 0;nameListEnc.size()>loop;loop++) {
 					try {
 						containName = URLDecoder.decode(nameListEnc.get(loop),"UTF-8");
-						fileName = URLDecoder.decode(fileName,"UTF-8");
 						if (containName.equals(fileName)) {
 							mDialogs.add(new PasteConfrimDialog(file, fileName));
 						}
