@@ -54,7 +54,7 @@ public final class App {
 	}
 
 	/**
-	 * Stores an admin profile as the app keeps it (biz_preference1.xml, written by the app's own
+	 * Stores an admin profile as the app keeps it (biz_preference0.xml, written by the app's own
 	 * BizPreferenceAccessor) with one NAS entry "Office NAS" at the stand-in and every permission on.
 	 * Returns it so that a test may change it before storing it again.
 	 */
@@ -82,7 +82,7 @@ public final class App {
 		Application app = RuntimeEnvironment.getApplication();
 		String dir = PreferencesAccessor.getPrefDir(app);
 		new java.io.File(dir).mkdirs();
-		jp.co.belviren.WebAccess.biz.BizPreferenceAccessor.outputPrefFile(app, dir + "biz_preference1.xml", p);
+		jp.co.belviren.WebAccess.biz.BizPreferenceAccessor.outputPrefFile(app, dir + "biz_preference0.xml", p);
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks and the stand-in work. */

@@ -36,10 +36,18 @@ public class LocalFileSelectTest {
 	private WebAccess wa;
 	private Intent asked;
 
-	/** LocalFileSelect keeps the storage path of the first test that loaded it (a phone has one), with free space. */
+	/**
+	 * LocalFileSelect keeps the storage path of the first test that loaded it (a phone has one), with
+	 * free space; emptied first, as earlier tests may have left files there.
+	 */
 	@Before
 	public void start() throws Exception {
 		sd = new File((String) ReflectionHelpers.getStaticField(LocalFileSelect.class, "ROOT_PATH"));
+		if (sd.exists()) {
+			try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(sd.toPath())) {
+				all.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			}
+		}
 		sd.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get(sd.getPath()));
 		org.robolectric.shadows.ShadowStatFs.registerStats(sd, 1 << 20, 1 << 20, 1 << 20);

@@ -63,7 +63,7 @@ public abstract class BizHost {
 	/** App.profile's admin profile, not stored. */
 	static BizPreferenceAccessor.BizPreference pref() {
 		BizPreferenceAccessor.BizPreference p = App.profile(nas, true);
-		new File(dir(), "biz_preference1.xml").delete();
+		new File(dir(), "biz_preference0.xml").delete();
 		p.mProfileName = "office.bizprofile";
 		return p;
 	}
