@@ -6,7 +6,6 @@ import android.util.Log;
 
 import jp.co.belviren.WebAccess.protocol.NasProtocolLs;
 import jp.co.belviren.WebAccess.protocol.NasProtocolTask;
-import jp.co.belviren.WebAccess.util.FileUtil;
 import jp.co.belviren.WebAccessBiz.R;
 
 /**
@@ -111,8 +110,8 @@ public abstract class DirAccessCheckTask extends NasProtocolTask
 
     public void setPath(String path)
     {
-        // The path is stored in decoded form.
-        mCheckPath = FileUtil.decodePath(path, "UTF-8");
+        // The path comes from the listing, already decoded; NasProtocolLs encodes it.
+        mCheckPath = path;
     }
     
     protected abstract void onPostExecuteNG(int result); // ダウンロード失敗時の処理

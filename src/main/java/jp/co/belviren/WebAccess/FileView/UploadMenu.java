@@ -113,8 +113,7 @@ public class UploadMenu {
 
     /**
      * A "content" URI is resolved to a file path through the DATA column. A "file" URI uses its
-     * path directly. Any other scheme leaves local_file empty. The path is decoded as UTF-8 either
-     * way before upload.
+     * path directly, already decoded. Any other scheme leaves local_file empty.
      */
     public void uploadFileData(Uri uri) {
         Log.d(TAG, "uploadFileData");
@@ -135,7 +134,6 @@ public class UploadMenu {
         }
 
         Log.d(TAG, "local_file = " + local_file);
-        local_file = FileUtil.decodePath(local_file, "UTF-8");
 
         uploadFileData(local_file);
     }

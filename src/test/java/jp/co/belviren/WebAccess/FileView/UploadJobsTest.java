@@ -50,7 +50,11 @@ public class UploadJobsTest extends FileJobs {
 
 	@Test
 	public void localFilesPickedAreUploaded() throws Exception {
-		inPhotos();
+		start();
+		nas("Raw+Edit").mkdirs();
+		menu(R.id.menu_reload);
+		shows("Raw+Edit");
+		open("Raw+Edit");
 		java.lang.reflect.Field top = LocalFileSelect.class.getDeclaredField("ROOT_PATH");
 		top.setAccessible(true);
 		File phone = new File((String) top.get(null)); // where the picker starts
@@ -64,21 +68,21 @@ public class UploadJobsTest extends FileJobs {
 		item(rows, "b.txt");
 		pick.findViewById(R.id.local_select_complete).performClick();
 		result(pick);
-		uploaded("Photos/", "a.txt", "b.txt");
-		assertEquals("bbb", read(nas("Photos/b.txt")));
+		uploaded("Raw+Edit/", "a.txt", "b.txt");
+		assertEquals("bbb", read(nas("Raw+Edit/b.txt")));
 		assertEquals("aaa", read(new File(phone, "a.txt")));
 	}
 
 	@Test
 	public void galleryPickIsUploaded() throws Exception {
 		inPhotos();
-		Uri sea = gallery("sea.png", read(nas("Photos/red.png")));
+		Uri sea = gallery("sea+sky.png", read(nas("Photos/red.png")));
 		menu(R.id.menu_file);
 		choose(0);
 		Intent pick = shadowOf(wa).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(wa).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(sea));
-		uploaded("Photos/", "sea.png");
+		uploaded("Photos/", "sea+sky.png");
 	}
 
 	@Test
