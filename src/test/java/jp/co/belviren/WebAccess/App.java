@@ -53,6 +53,17 @@ public final class App {
 		return nas;
 	}
 
+	/** The stand-in's sample folder. */
+	public static java.io.File folder(stubs.NasStub nas) {
+		return ((java.nio.file.Path) org.robolectric.util.ReflectionHelpers.getField(nas, "root")).toFile();
+	}
+
+	/** Taps a row of a list. */
+	public static void tap(android.widget.ListView list, int row) {
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		idle(0);
+	}
+
 	/**
 	 * Stores an admin profile as the app keeps it (biz_preference0.xml, written by the app's own
 	 * BizPreferenceAccessor) with one NAS entry "Office NAS" at the stand-in and every permission on.

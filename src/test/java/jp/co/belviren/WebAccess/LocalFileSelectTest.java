@@ -103,11 +103,11 @@ public class LocalFileSelectTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		LocalFileSelect s = select(5, LocalFileSelect.MULTIPLE_PICK);
 		assertEquals("[Choose files, Buffalo, a.txt, 1B, b.txt, 1B, c.txt, 1B]", App.texts(rows(s).getRootView()).subList(0, 8).toString());
-		TransferTest.tap(rows(s), 3);
-		TransferTest.tap(rows(s), 1);
+		App.tap(rows(s), 3);
+		App.tap(rows(s), 1);
 		finishWith(s);
 		App.waitFor(() -> TransferTest.ticker().equals("Upload finished"));
-		File on = TransferTest.folder(nas);
+		File on = App.folder(nas);
 		assertEquals("C A", read(new File(on, "c.txt")) + " " + read(new File(on, "a.txt")));
 		assertFalse(new File(on, "b.txt").exists());
 		assertEquals("[Music, Photos, a.txt, c.txt, notes.txt]", App.texts(wa.findViewById(R.id.ThumbGridView)).toString());
@@ -123,7 +123,7 @@ public class LocalFileSelectTest {
 		LocalFileSelect s = select(7, LocalFileSelect.VIEW);
 		ListView list = rows(s);
 		assertEquals("[Downloaded files, x.txt, 1B, y.txt, 1B]", App.texts(list.getRootView()).toString());
-		TransferTest.tap(list, 0);
+		App.tap(list, 0);
 		Intent view = shadowOf(s).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " file://" + x.getPath() + " text/plain", view.getAction() + " " + view.getData() + " " + view.getType());
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
@@ -139,7 +139,7 @@ public class LocalFileSelectTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		LocalFileSelect s = select(9, LocalFileSelect.SINGLE_DIRECTORY_PICK);
 		assertEquals("[Choose a download folder, CapturedImage, Download, Open, Temp]", App.texts(rows(s).getRootView()).subList(0, 5).toString());
-		TransferTest.tap(rows(s), 1);
+		App.tap(rows(s), 1);
 		finishWith(s);
 		App.waitFor(() -> TransferTest.ticker().equals("Download finished"));
 		assertEquals("hello", read(new File(sd, "Buffalo/WebAccess/Download/notes.txt")));

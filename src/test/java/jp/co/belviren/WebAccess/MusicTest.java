@@ -68,7 +68,7 @@ public class MusicTest {
 	@Test
 	public void folderMusicPlaysWithNotificationAndPlayerScreenAndPausesOnCall() throws Exception {
 		for (String n : new String[] {"a song.mp3", "b.mp3", "c.mp3"}) {
-			Files.write(new File(ViewerTest.root(nas), "Music/" + n).toPath(), ("data of " + n).getBytes("UTF-8"));
+			Files.write(new File(App.folder(nas), "Music/" + n).toPath(), ("data of " + n).getBytes("UTF-8"));
 		}
 		App.profile(nas, true);
 		WebAccess wa = App.launch();

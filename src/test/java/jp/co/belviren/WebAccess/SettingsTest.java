@@ -28,13 +28,13 @@ public class SettingsTest {
 
 	/** Taps a list setting and picks an entry in its dialog. */
 	private static void choose(ListView rows, int row, int entry) {
-		TransferTest.tap(rows, row);
+		App.tap(rows, row);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
 		App.idle(0);
 	}
 
 	private static String dialog(ListView rows, int row) {
-		TransferTest.tap(rows, row);
+		App.tap(rows, row);
 		ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		return d.getTitle() + ": " + d.getMessage();
 	}
@@ -49,9 +49,9 @@ public class SettingsTest {
 		choose(rows, 2, 2);
 		assertEquals("Copyright: Copyright (C) the WebAccess authors. All rights reserved.", dialog(rows, 3));
 		assertEquals("Version: WebAccess A : 1.0\nWebAccess for Business : 1.0", dialog(rows, 6));
-		TransferTest.tap(rows, 4);
+		App.tap(rows, 4);
 		assertEquals("http://localhost:8580/help.html", shadowOf(s).getNextStartedActivity().getDataString());
-		TransferTest.tap(rows, 5);
+		App.tap(rows, 5);
 		assertEquals("http://localhost:8580/privacy.html", shadowOf(s).getNextStartedActivity().getDataString());
 		rows.getAdapter().getView(7, null, rows).findViewById(R.id.button).performClick();
 		assertTrue(s.isFinishing());

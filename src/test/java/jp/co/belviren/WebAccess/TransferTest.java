@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.belviren.WebAccessBiz.R;
 import stubs.NasStub;
@@ -65,14 +64,9 @@ public class TransferTest {
 	/** Starts the stand-in behind a relay, stores the profile for it, launches and opens "Office NAS". */
 	private WebAccess openNas() throws Exception {
 		nas = App.startNas();
-		nasRoot = folder(nas);
+		nasRoot = App.folder(nas);
 		relay = new Relay(nas.getPort());
 		return relay.open(nas);
-	}
-
-	/** The stand-in's sample folder. */
-	static File folder(NasStub nas) {
-		return ((java.nio.file.Path) ReflectionHelpers.getField(nas, "root")).toFile();
 	}
 
 	static Notification loadNotification() {
@@ -105,11 +99,6 @@ public class TransferTest {
 	/** Presses the dialog's positive button; its listener runs from the main looper. */
 	static void ok(AlertDialog d) {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		App.idle(0);
-	}
-
-	static void tap(ListView list, int row) {
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		App.idle(0);
 	}
 
@@ -157,7 +146,7 @@ public class TransferTest {
 		App.idle(0);
 		ListView list = (ListView) m.findViewById(R.id.service_request_list_view);
 		assertEquals("[Transfers, notes.txt, Download waiting (5B), big.bin, Download running (300KB)]", App.texts(list.getRootView()).toString());
-		tap(list, 1);
+		App.tap(list, 1);
 		AlertDialog cancel = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Cancel this download?\n/big.bin", shadowOf(cancel).getMessage().toString());
 		ok(cancel);
@@ -168,11 +157,11 @@ public class TransferTest {
 		long part = big.length();
 		assertTrue(part > 0 && part < data.length);
 
-		tap(list, 0);
+		App.tap(list, 0);
 		Intent view = shadowOf(m).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " file://" + notes + " text/plain", view.getAction() + " " + view.getData() + " " + view.getType());
 
-		tap(list, 1);
+		App.tap(list, 1);
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		App.waitFor(() -> ticker().equals("Download finished"));
 		App.idle(0);
@@ -293,7 +282,7 @@ public class TransferTest {
 			p.mNasList.get(0).setDnsName("127.0.0.1:" + server.getLocalPort());
 			App.storeProfile(p);
 			WebAccess wa = App.launch();
-			tap((ListView) wa.findViewById(R.id.NasListView), 0);
+			App.tap((ListView) wa.findViewById(R.id.NasListView), 0);
 			View icons = wa.findViewById(R.id.ThumbGridView);
 			App.waitFor(() -> icons.isShown());
 			return wa;

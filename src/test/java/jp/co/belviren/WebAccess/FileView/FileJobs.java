@@ -52,16 +52,14 @@ abstract class FileJobs {
 	void start(Intent start, Consumer<BizPreference> change) throws Exception {
 		WebAccess.touchSemaphore = new Semaphore(1);
 		nas = App.startNas();
-		java.lang.reflect.Field f = NasStub.class.getDeclaredField("root");
-		f.setAccessible(true);
-		root = ((java.nio.file.Path) f.get(nas)).toFile();
+		root = App.folder(nas);
 		BizPreference p = App.profile(nas, true);
 		change.accept(p);
 		App.storeProfile(p);
 		wa = App.launch(start);
 		// a phone with 400 MB free
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 100000, 100000);
-		item((ListView) wa.findViewById(R.id.NasListView), 0);
+		App.tap((ListView) wa.findViewById(R.id.NasListView), 0);
 		grid = (GridView) wa.findViewById(R.id.ThumbGridView);
 		App.waitFor(() -> grid.isShown() && names().contains("Music"));
 		// the splash's start of WebAccess stays queued as a start "for result"
@@ -181,19 +179,14 @@ abstract class FileJobs {
 
 	/** Taps a row of the latest list dialog. */
 	static void choose(int i) {
-		item(dialog().getListView(), i);
-	}
-
-	static void item(ListView list, int i) {
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
-		App.idle(0);
+		App.tap(dialog().getListView(), i);
 	}
 
 	/** Taps the row whose first text is the name. */
 	static void item(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (find(list.getAdapter().getView(i, null, list), TextView.class).getText().toString().equals(name)) {
-				item(list, i);
+				App.tap(list, i);
 				return;
 			}
 		}

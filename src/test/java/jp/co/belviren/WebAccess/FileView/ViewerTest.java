@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.belviren.WebAccess.App;
 import jp.co.belviren.WebAccess.WebAccess;
@@ -48,10 +47,6 @@ public class ViewerTest {
 	@After
 	public void stop() {
 		nas.stop();
-	}
-
-	public static File root(NasStub nas) {
-		return ((java.nio.file.Path) ReflectionHelpers.getField(nas, "root")).toFile();
 	}
 
 	/** Opens the profile's NAS from the NAS list; returns the icon grid. */
@@ -107,7 +102,7 @@ public class ViewerTest {
 	@Test
 	public void viewerSwipesZoomsShowsOriginalRunsSlideshowAndOpensTiles() throws Exception {
 		nas = App.startNas();
-		File photos = new File(root(nas), "Photos");
+		File photos = new File(App.folder(nas), "Photos");
 		Files.copy(new File(photos, "red.png").toPath(), new File(photos, "green.png").toPath());
 		Files.copy(new File(photos, "red.png").toPath(), new File(photos, "blue.png").toPath());
 		App.profile(nas, true);
@@ -186,7 +181,7 @@ public class ViewerTest {
 	public void filesOpenInWebViewPlayerOrOtherAppAndArchivesAreRefused() throws Exception {
 		nas = App.startNas();
 		for (String n : new String[] {"page.html", "clip.mp4", "song.wma", "doc.pdf", "pack.zip"}) {
-			Files.write(new File(root(nas), n).toPath(), ("data of " + n).getBytes("UTF-8"));
+			Files.write(new File(App.folder(nas), n).toPath(), ("data of " + n).getBytes("UTF-8"));
 		}
 		App.profile(nas, true);
 		WebAccess wa = App.launch();

@@ -85,8 +85,8 @@ public class SharedLinkTest {
 	@Test
 	public void linksAreRegisteredOpenedAndDeleted() throws Exception {
 		nas = App.startNas();
-		Files.write(new File(ViewerTest.root(nas), "Music/a b.mp3").toPath(), "tune".getBytes("UTF-8"));
-		Files.write(new File(ViewerTest.root(nas), "doc.pdf").toPath(), "pdf".getBytes("UTF-8"));
+		Files.write(new File(App.folder(nas), "Music/a b.mp3").toPath(), "tune".getBytes("UTF-8"));
+		Files.write(new File(App.folder(nas), "doc.pdf").toPath(), "pdf".getBytes("UTF-8"));
 		List<String> sources = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			sources.add(ReflectionHelpers.getField(ds, "dataSource"));
@@ -123,7 +123,7 @@ public class SharedLinkTest {
 		open(shares, "red.png");
 		App.waitFor(() -> wa.findViewById(R.id.ViewSwitcher).isShown());
 		assertEquals("red.png", ViewerTest.head(wa));
-		assertEquals(new File(ViewerTest.root(nas), "Photos/red.png").length(),
+		assertEquals(new File(App.folder(nas), "Photos/red.png").length(),
 				new File(android.os.Environment.getExternalStorageDirectory(), "Buffalo/WebAccess/Open/red.png").length());
 		ViewerTest.back(wa);
 		open(shares, "a b.mp3");
