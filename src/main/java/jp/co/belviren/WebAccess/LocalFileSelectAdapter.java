@@ -245,8 +245,7 @@ public class LocalFileSelectAdapter extends BaseAdapter implements AdapterView.O
 			showLocalFile(position);
 		}
 
-		// Returning false reports the long press as not consumed.
-		return false;
+		return true;
 	}
 	
 	public void deleteLocalFile(int position){

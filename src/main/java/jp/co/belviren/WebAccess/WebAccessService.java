@@ -350,7 +350,7 @@ public class WebAccessService extends Service {
 					Log.d(TAG, "new LoadTask");
 					mLoading = true;
 					mLoadTask = new LoadAsyncTask();
-					mLoadTask.execute();
+					mLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					File f = new File(mCurrentRequest.mRemotePath);
 					setNotificationLoad(f.getName(), 0);

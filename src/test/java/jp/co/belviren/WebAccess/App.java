@@ -59,7 +59,7 @@ public final class App {
 	}
 
 	/** Taps a row of a list. */
-	public static void tap(android.widget.ListView list, int row) {
+	public static void tap(android.widget.AbsListView list, int row) {
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		idle(0);
 	}

@@ -126,7 +126,15 @@ public class LocalFileSelectTest {
 		App.tap(list, 0);
 		Intent view = shadowOf(s).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " file://" + x.getPath() + " text/plain", view.getAction() + " " + view.getData() + " " + view.getType());
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+		// A press held past the long-press time, then released: only the delete question, no viewer.
+		android.view.View row = list.getChildAt(1);
+		float cx = row.getLeft() + row.getWidth() / 2f, cy = row.getTop() + row.getHeight() / 2f;
+		long down = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, cx, cy, 0));
+		App.idle(2000);
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, cx, cy, 0));
+		App.idle(100);
+		for (Intent i; (i = shadowOf(s).getNextStartedActivity()) != null; ) assertFalse(Intent.ACTION_VIEW.equals(i.getAction()));
 		TransferTest.ok(ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(y.exists());
 		assertEquals("[Downloaded files, x.txt, 1B]", App.texts(list.getRootView()).toString());

@@ -204,11 +204,15 @@ public class TransferTest {
 
 	@Test
 	public void queueRunsFirstInFirstOutAndKeepsAtMostAThousandWaiting() throws Exception {
-		openNas();
+		WebAccess wa = openNas();
 		relay.allow(0);
 		for (String n : new String[] {"a", "b", "c"}) {
 			App.service.download(nas.getBaseUrl(), "/notes.txt", local("Download/" + n + ".txt").getPath(), 5);
 		}
+		// Browsing goes on while a transfer is held.
+		android.widget.GridView icons = (android.widget.GridView) wa.findViewById(R.id.ThumbGridView);
+		App.tap(icons, 1);
+		App.waitFor(() -> App.texts(icons).toString().equals("[red.png]"));
 		relay.allow(Long.MAX_VALUE);
 		App.waitFor(() -> ticker().equals("Download finished"));
 		assertEquals("[c.txt, b.txt, a.txt]", names(App.service.getList()));
@@ -260,12 +264,15 @@ public class TransferTest {
 	 * A TCP relay between the app and the stand-in. It keeps what the app sends, and passes the
 	 * stand-in's answers to downloads only within a byte budget the test sets (no limit at first).
 	 */
-	static final class Relay {
-		final StringBuffer sent = new StringBuffer();
+	public static final class Relay {
+		public final StringBuffer sent = new StringBuffer();
 		private final ServerSocket server = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
 		private long budget = Long.MAX_VALUE;
+		/** Requests that start with this wait for the test's turn (see turn), one by one. */
+		public volatile String gated;
+		private int arrived, passed;
 
-		Relay(int target) throws java.io.IOException {
+		public Relay(int target) throws java.io.IOException {
 			run(() -> {
 				while (true) {
 					Socket app = server.accept(), nas = new Socket("127.0.0.1", target);
@@ -277,7 +284,7 @@ public class TransferTest {
 		}
 
 		/** Points the profile's NAS at the relay, launches the app and opens "Office NAS" at its root. */
-		WebAccess open(NasStub nas) {
+		public WebAccess open(NasStub nas) {
 			jp.co.belviren.WebAccess.biz.BizPreferenceAccessor.BizPreference p = App.profile(nas, true);
 			p.mNasList.get(0).setDnsName("127.0.0.1:" + server.getLocalPort());
 			App.storeProfile(p);
@@ -293,6 +300,26 @@ public class TransferTest {
 			notifyAll();
 		}
 
+		/**
+		 * Runs the main looper, then lets through the gated requests that had come before it ran,
+		 * so what the app posted to the main thread before sending them has been done.
+		 */
+		public void turn() {
+			int a;
+			synchronized (this) {
+				a = arrived;
+			}
+			App.idle(0);
+			synchronized (this) {
+				passed = Math.max(passed, a);
+				notifyAll();
+			}
+		}
+
+		private synchronized void hold() throws InterruptedException {
+			for (int me = ++arrived; passed < me && gated != null; ) wait();
+		}
+
 		private synchronized int take(int n) throws InterruptedException {
 			while (budget <= 0) wait();
 			int k = (int) Math.min(n, budget);
@@ -305,6 +332,7 @@ public class TransferTest {
 			for (int n; (n = in.read(b)) > 0; ) {
 				String s = new String(b, 0, n, StandardCharsets.ISO_8859_1);
 				if (!answer) sent.append(s);
+				if (!answer && gated != null && s.startsWith(gated)) hold();
 				if (!answer && s.matches("(?s)[A-Z]+ /.*")) download[0] = s.startsWith("GET /rpc/download");
 				for (int off = 0, k; off < n; off += k) {
 					k = answer && download[0] ? take(n - off) : n - off;
@@ -330,7 +358,8 @@ public class TransferTest {
 			t.start();
 		}
 
-		void close() throws java.io.IOException {
+		public void close() throws java.io.IOException {
+			gated = null;
 			allow(Long.MAX_VALUE);
 			server.close();
 		}

@@ -639,10 +639,9 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 	}
 
 	/**
-	 * Maps a result code to the error UI. 403 and 404 return to the NAS list and return before the
-	 * dialog code below. Code 0 opens the re-login dialog and leaves message empty, so no dialog
-	 * is shown. -2, -4, -5 and any other code show the error dialog after returning to the NAS
-	 * list.
+	 * Maps a result code to the error UI. Code 0 opens the re-login dialog and leaves message
+	 * empty, so no dialog is shown. 403, 404, -2, -4, -5 and any other code show the error dialog
+	 * after returning to the NAS list.
 	 */
 	protected void showNetworkErrorDialog(Integer result)
 	{
@@ -651,11 +650,11 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 		case 403:
 			message = mActivity.getString(R.string.auth_error);
 			onError();
-			return;
+			break;
 		case 404:
 			message = mActivity.getString(R.string.cd_error);
 			onError();
-			return;
+			break;
 		case -5:
 		case -2:
 			message = mActivity.getString(R.string.network_error);

@@ -46,6 +46,8 @@ public class TileGridViewAdapter extends WebAccessViewAdapter {
 		MediaData data = null;
 		try{
 			mainLayout = (LinearLayout)setBackgroundColor(mainLayout, position);
+			// ViewFlipper measures its hidden children too: tiles are fetched only while the grid shows.
+			if (!parent.isShown()) return mainLayout;
 			data = mMediaDataManager.getTileData(position, mDownLoadCallback);
 		}catch(Exception e){
 			return mainLayout;

@@ -386,6 +386,7 @@ public class NasViewController implements SettingController.OnHidenSettingView,O
 	{
 		Log.d(TAG,"addNasShareNameFromIntent");
 		registerNasShareXML(WebAccess.nasShareName);
+		WebAccess.nasShareName = null;
 		showNasShareList();
 	}
 	

@@ -158,5 +158,9 @@ public class SharedLinkTest {
 		for (File f : prefs.listFiles()) {
 			assertFalse(f.getName(), new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("gone.txt"));
 		}
+		// A restart (as after a background change) starts WebAccess again with the same intent.
+		WebAccess restarted = org.robolectric.Robolectric.buildActivity(WebAccess.class, wa.getIntent()).setup().get();
+		App.idle(0);
+		assertEquals(5, ((ListView) restarted.findViewById(R.id.NasShareListView)).getAdapter().getCount());
 	}
 }
