@@ -38,6 +38,7 @@ import stubs.NasStub;
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 	private NasStub nas;
+	private TransferTest.Relay relay;
 	/** The data sources handed to the host's MediaPlayer. */
 	private final List<String> sources = new CopyOnWriteArrayList<>();
 
@@ -51,7 +52,8 @@ public class MusicTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		if (relay != null) relay.close();
 		nas.stop();
 	}
 
@@ -70,19 +72,24 @@ public class MusicTest {
 		for (String n : new String[] {"a song.mp3", "b.mp3", "c.mp3"}) {
 			Files.write(new File(App.folder(nas), "Music/" + n).toPath(), ("data of " + n).getBytes("UTF-8"));
 		}
-		App.profile(nas, true);
-		WebAccess wa = App.launch();
-		GridView icons = ViewerTest.open(wa);
+		relay = new TransferTest.Relay(nas.getPort());
+		WebAccess.touchSemaphore = new java.util.concurrent.Semaphore(1);
+		WebAccess wa = relay.open(nas);
+		GridView icons = (GridView) wa.findViewById(R.id.ThumbGridView);
 		ViewerTest.tap(icons, "Music");
 		App.waitFor(() -> App.texts(icons).contains("b.mp3"));
+		// The rest of the list is shared on a thread that posts each refresh to the main thread
+		// before its next share request, and a phone's main thread runs it at once: each share
+		// request waits until the main looper has run what was posted before it.
+		relay.gated = "POST /rpc/share";
 		ViewerTest.tap(icons, "b.mp3");
 		NotificationManager nm = (NotificationManager) wa.getSystemService(Context.NOTIFICATION_SERVICE);
 		WebAccessService service = App.service;
-		// The rest of the list is shared on a thread that needs the main thread free, as on a phone.
 		for (long end = System.currentTimeMillis() + 20000; service.getMusicList() == null || service.getMusicList().size() < 3
-				|| !service.getMusicList().stream().allMatch(i -> i.mSharedUrl != null); App.idle(0)) {
+				|| !service.getMusicList().stream().allMatch(i -> i.mSharedUrl != null); relay.turn()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 		}
+		relay.gated = null;
 		assertTrue(service.isPlaying());
 		assertEquals("data of b.mp3", last());
 		Notification n = shadowOf(nm).getNotification(101);

@@ -110,6 +110,7 @@ public class UploadJobsTest extends FileJobs {
 	@Test
 	public void rebuildThumbnailsTellsItIsDone() throws Exception {
 		inPhotos();
+		assertEquals("Rebuild thumbnails", App.menu(wa).findItem(R.id.menu_purge).getTitle().toString());
 		menu(R.id.menu_purge);
 		App.waitFor(() -> "The thumbnails of this folder will be rebuilt.".equals(ShadowToast.getTextOfLatestToast()));
 	}
