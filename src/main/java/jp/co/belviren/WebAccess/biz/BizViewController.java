@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import jp.co.belviren.WebAccess.SettingController;
 import jp.co.belviren.WebAccess.ViewController;
 import jp.co.belviren.WebAccess.WebAccessService;
+import jp.co.belviren.WebAccess.bizProtocol.BizProtocolTask;
 import jp.co.belviren.WebAccess.bizProtocol.IntentMailSend;
 import jp.co.belviren.WebAccess.util.FileUtil;
 import jp.co.belviren.WebAccessBiz.R;
@@ -358,40 +359,56 @@ public class BizViewController implements LoginManager.LoginManagerListener {
 					@Override
 					public void onClick(DialogInterface dialog,int which) {
 						if(isHttp) { // httpからbizprofile取得
-							if(getWebServerProfile(url, edit.getText().toString())) {
-								String strFormat = mActivity.getString(R.string.biz_file_readinfo_start);
-								strFormat += "\n\n\ufffd@*"+ url;
-								strFormat += "\n\n" + mActivity.getString(R.string.biz_SDcard_readinfo_end);
+							// 通信はUIスレッド外で行い、その間はスピナーを表示する
+							new BizProtocolTask(mActivity) {
+								String mPassword = edit.getText().toString();
+								boolean mResult = false;
+
+								@Override
+								protected Integer doInBackground(Void... params) {
+									mResult = getWebServerProfile(url, mPassword);
+									return null;
+								}
+
+								@Override
+								protected void onPostExecute(Integer result) {
+									super.onPostExecute(result);
+									if(mResult) {
+										String strFormat = mActivity.getString(R.string.biz_file_readinfo_start);
+										strFormat += "\n\n\ufffd@*"+ url;
+										strFormat += "\n\n" + mActivity.getString(R.string.biz_SDcard_readinfo_end);
 								
-								AlertDialog.Builder simpleDialogBuilder 
-									= new AlertDialog.Builder(mActivity);
-								simpleDialogBuilder.setPositiveButton(mActivity.getString(R.string.ok), 
-										new DialogInterface.OnClickListener() {
-											@Override
-											public void onClick(DialogInterface arg0, int arg1) {
-												// パスワードの書き込み
-												ApplyPasswordAccessor.ApplyPasswordPreference applyPreference = new ApplyPasswordAccessor.ApplyPasswordPreference();
-												// The password is read from the edit box when OK is
-												// pressed, so it matches what was used for the
-												// import.
-												applyPreference.mApplyPassword = edit.getText().toString();
-												ApplyPasswordAccessor.outputPrefFile(mActivity, 
-														ApplyPasswordAccessor.getPrefFilePathPass(mActivity),
-														applyPreference);
+										AlertDialog.Builder simpleDialogBuilder 
+											= new AlertDialog.Builder(mActivity);
+										simpleDialogBuilder.setPositiveButton(mActivity.getString(R.string.ok), 
+												new DialogInterface.OnClickListener() {
+													@Override
+													public void onClick(DialogInterface arg0, int arg1) {
+														// パスワードの書き込み
+														ApplyPasswordAccessor.ApplyPasswordPreference applyPreference = new ApplyPasswordAccessor.ApplyPasswordPreference();
+														// The password is read from the edit box when OK is
+														// pressed, so it matches what was used for the
+														// import.
+														applyPreference.mApplyPassword = edit.getText().toString();
+														ApplyPasswordAccessor.outputPrefFile(mActivity, 
+																ApplyPasswordAccessor.getPrefFilePathPass(mActivity),
+																applyPreference);
 												
-												// アプリ再起動
-												mActivity.finish();
+														// アプリ再起動
+														mActivity.finish();
 												
-												Intent intent = mActivity.getIntent();
-												mActivity.startActivity(intent);
-											}
-										});
-								simpleDialogBuilder.setCancelable( false );
-								AlertDialog simpleErrorDialog = simpleDialogBuilder.create();
-								simpleErrorDialog.setTitle(mActivity.getString(R.string.biz_apply));
-								simpleErrorDialog.setMessage(strFormat);
-								simpleErrorDialog.show();
-							}
+														Intent intent = mActivity.getIntent();
+														mActivity.startActivity(intent);
+													}
+												});
+										simpleDialogBuilder.setCancelable( false );
+										AlertDialog simpleErrorDialog = simpleDialogBuilder.create();
+										simpleErrorDialog.setTitle(mActivity.getString(R.string.biz_apply));
+										simpleErrorDialog.setMessage(strFormat);
+										simpleErrorDialog.show();
+									}
+								}
+							}.execute();
 						} else { // sdcardからbizprofile取得
 							if(url.length() > 0) { // ローカルのファイルを指定された場合
 								if(getLocalProfile(url, edit.getText().toString())) {
@@ -474,7 +491,7 @@ public class BizViewController implements LoginManager.LoginManagerListener {
 	}
 	
 	/**
-	 * WebServerからbizprofileを読み込み
+	 * WebServerからbizprofileを読み込み (UIスレッド外で呼ばれるため、エラーダイアログはUIスレッドで表示する)
 	 * @param httpPath profileの場所を指定したパス(URL)
 	 * @param password プロファイルのパスワード
 	 * @return プロファイル読込の成否
@@ -510,24 +527,34 @@ public class BizViewController implements LoginManager.LoginManagerListener {
 				
 			}else {
 				Log.d(TAG,"getWebServerProfile file download fail");
-				new AlertDialog.Builder(mActivity)
-					.setPositiveButton( mActivity.getString(R.string.ok), null )
-					.setCancelable(false)
-					.setTitle(mActivity.getString(R.string.biz_apply_error))
-					.setMessage((mActivity.getString(R.string.biz_webserver_profile_faild)))
-					.create()
-					.show();
+				mActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						new AlertDialog.Builder(mActivity)
+							.setPositiveButton( mActivity.getString(R.string.ok), null )
+							.setCancelable(false)
+							.setTitle(mActivity.getString(R.string.biz_apply_error))
+							.setMessage((mActivity.getString(R.string.biz_webserver_profile_faild)))
+							.create()
+							.show();
+					}
+				});
 			}
 		} catch(IOException e) {
 			Log.d(TAG,"getWebServerProfile fail");
 			bRet = false;
-			new AlertDialog.Builder(mActivity)
-				.setPositiveButton( mActivity.getString(R.string.ok), null )
-				.setCancelable(false)
-				.setTitle(mActivity.getString(R.string.biz_apply_error))
-				.setMessage((mActivity.getString(R.string.biz_apply_error_msg)))
-				.create()
-				.show();
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					new AlertDialog.Builder(mActivity)
+						.setPositiveButton( mActivity.getString(R.string.ok), null )
+						.setCancelable(false)
+						.setTitle(mActivity.getString(R.string.biz_apply_error))
+						.setMessage((mActivity.getString(R.string.biz_apply_error_msg)))
+						.create()
+						.show();
+				}
+			});
 		}
 		
 		// Porter state is cleared after both success and IOException, so the next import starts

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.DialogPreference;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.belviren.WebAccess.App;
 import jp.co.belviren.WebAccess.WebAccess;
@@ -171,8 +173,18 @@ public class BizProfileTest extends BizHost {
 		assertFalse(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 		((EditText) shadowOf(dialog()).getView()).setText(url("office"));
 		assertFalse(dialog().getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled());
-		answer(url("office.bizprofile"), AlertDialog.BUTTON_NEGATIVE);
+		answer(url("gone.bizprofile"), AlertDialog.BUTTON_NEGATIVE);
 		answer("apply", AlertDialog.BUTTON_POSITIVE);
+		App.waitFor(() -> text(R.string.biz_webserver_profile_faild).equals(message()));
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		App.menu(wa).performIdentifierAction(R.id.menu_biz_apply, 0);
+		answer(url("office.bizprofile"), AlertDialog.BUTTON_NEGATIVE);
+		((EditText) shadowOf(dialog()).getView()).setText("apply");
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		// OK has returned with a spinner up: the profile downloads off the main thread.
+		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		App.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		assertRestartsWithOfficeNas(wa);
 	}
 
