@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
@@ -255,10 +256,10 @@ public class BizUtil {
 		Bitmap bm = null;
 
 		// The size is used for both width and height (200 gives "200x200"), and msg is appended
-		// unchanged.
+		// URL-encoded.
 		String url = "http://chart.apis.google.com/chart?chs="
 				+ Integer.toString(size) + "x" + Integer.toString(size)
-				+ "&cht=qr&chl=" + msg;
+				+ "&cht=qr&chl=" + Uri.encode(msg);
 		String path = getPorterBizListDir(activity) ;
 		String bmp = path + "QRcode.bmp";
 		HttpFileDownload http = new HttpFileDownload();

@@ -232,16 +232,20 @@ public class BizProfileTest extends BizHost {
 			App.menu(wa).performIdentifierAction(R.id.menu_BizID, 0);
 			AlertDialog d = dialog();
 			assertEquals(id, ((TextView) shadowOf(d).getView().findViewWithTag("text")).getText().toString());
-			Bitmap qr = ((BitmapDrawable) ((ImageView) shadowOf(d).getView().findViewWithTag("image")).getDrawable()).getBitmap();
-			int[] px = new int[qr.getWidth() * qr.getHeight()];
-			qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-			RGBLuminanceSource image = new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px);
-			assertEquals(id, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(image))).getText());
+			assertEquals(id, read(((BitmapDrawable) ((ImageView) shadowOf(d).getView().findViewWithTag("image")).getDrawable()).getBitmap()));
 			press(d, AlertDialog.BUTTON_POSITIVE);
 			Intent mail = shadowOf(wa).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals(id, mail.getStringExtra(Intent.EXTRA_TEXT));
+			assertEquals("Dept A&B #2 é", read(BizUtil.getQRcord(wa, 100, "Dept A&B #2 é")));
 		} finally {
 			chart.stop();
 		}
+	}
+
+	static String read(Bitmap qr) throws Exception {
+		int[] px = new int[qr.getWidth() * qr.getHeight()];
+		qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+		RGBLuminanceSource image = new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px);
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(image))).getText();
 	}
 }
