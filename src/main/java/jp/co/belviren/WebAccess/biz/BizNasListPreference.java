@@ -200,6 +200,7 @@ public class BizNasListPreference extends DialogPreference {
 	public void init() {
 		ArrayList<Nas> nasList = new ArrayList<Nas>();
 		persistString(BizPreferenceAccessor.convertNasArrayListToString(nasList));
+		mNasList.clear();
 		setAdapterNasList(mNasList);
 	}
 	

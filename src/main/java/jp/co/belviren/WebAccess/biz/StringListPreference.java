@@ -158,6 +158,7 @@ public class StringListPreference extends DialogPreference{
 	 */
 	public void init() {
 		persistString(BizPreferenceAccessor.convertStringArrayListToString(new ArrayList<String>())) ;
+		mExtensionList.clear() ;
 		setAdapterStringList(mExtensionList);
 	}
 	
@@ -243,6 +244,10 @@ public class StringListPreference extends DialogPreference{
 			}
 			if (null != mAddButton) {
 				mAddButton.setEnabled(addButtonFlg);
+			}
+			// 追加できる件数なら、入力中の文字列の判定(不正・重複は追加不可)に従う
+			if (addButtonFlg && null != mTextWatcher && null != mAddTextView) {
+				mTextWatcher.onTextChanged(mAddTextView.getText(), 0, 0, 0) ;
 			}
 			if (null != mDeleteButton) {
 				mDeleteButton.setEnabled(deleteButtonFlg);

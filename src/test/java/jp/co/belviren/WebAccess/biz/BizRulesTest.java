@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.DialogPreference;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.File;
 
@@ -39,6 +42,33 @@ public class BizRulesTest extends BizHost {
 		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(b.isFinishing());
 		assertFalse(new File(dir(), "biz_preference0.xml").exists());
+	}
+
+	@Test
+	public void listDialogsAddNoDuplicateAndKeepAListEmptiedByInit() {
+		BizPreferenceAccessor.BizPreference p = pref();
+		p.mExtensionFlg = true;
+		p.mExtensionList.add("png");
+		store(p);
+		Intent edit = new Intent().putExtra("FILE_NAME", dir() + "biz_preference0.xml");
+		BizPreferenceActivity b = Robolectric.buildActivity(BizPreferenceActivity.class, edit).setup().get();
+		StringListPreference extensions = (StringListPreference) b.findPreference("extension_list");
+		tap(b, "extension_list");
+		View v = extensions.getDialog().getWindow().getDecorView();
+		((EditText) v.findViewWithTag("text")).setText("png");
+		App.tap((ListView) v.findViewWithTag("list"), 0);
+		assertFalse(v.findViewWithTag("add").isEnabled());
+		press((AlertDialog) extensions.getDialog(), AlertDialog.BUTTON_NEGATIVE);
+
+		BizNasListPreference nasList = (BizNasListPreference) b.findPreference("biznas_list");
+		extensions.init();
+		nasList.init();
+		for (String key : new String[] {"extension_list", "biznas_list"}) {
+			tap(b, key);
+			press((AlertDialog) ((DialogPreference) b.findPreference(key)).getDialog(), AlertDialog.BUTTON_POSITIVE);
+		}
+		assertEquals(0, extensions.getList().size());
+		assertEquals(0, nasList.getList().size());
 	}
 
 	static Biz made(String datetime) {
