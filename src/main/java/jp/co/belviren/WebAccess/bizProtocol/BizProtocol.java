@@ -46,7 +46,7 @@ public class BizProtocol {
 	protected String urlhead = "http://";
 	protected String rpc = "/rpc";
 
-	private static HttpURLConnection http;
+	private HttpURLConnection http;
 	protected static Biz mBiz;
 	protected static String mCookie;
 	private static boolean mLoginState = false;

@@ -57,7 +57,7 @@ public class BizProtocolLogin extends BizProtocol {
 			}
 			try {
 				JSONObject jsonJpg = ext_configJson.getJSONObject(".jpg");
-				FileTypeConfig mFileConfigJpg = new FileTypeConfig(".txt",
+				FileTypeConfig mFileConfigJpg = new FileTypeConfig(".jpg",
 						jsonJpg.getString("description"), jsonJpg
 								.getString("mime_type"), jsonJpg
 								.getString("icon_S"), jsonJpg
