@@ -52,10 +52,14 @@ public class CSVPreferenceAccessor {
 					text += pref.mCSVlist.get(CSVLoop) + "\n";
 				}
 				
-				bw.write(text);
-				
-				bw.newLine(); // 一行の空白行(改行)
-				bw.close();
+				try {
+					bw.write(text);
+					
+					bw.newLine(); // 一行の空白行(改行)
+				}
+				finally {
+					bw.close();
+				}
 			} else {
 				Log.e(TAG,"outputPrefFile : cannot open file");
 			}
@@ -85,15 +89,19 @@ public class CSVPreferenceAccessor {
 					
 					BufferedReader br = new BufferedReader(new FileReader(file));
 					String text = "";
-					// 可能なだけ１行ずつファイルを読み込む
-					String line = br.readLine();
-					
-					// 読み込んだ行を順に処理する
-					while( line != null ) {
-						text += "\n" + line;
-						line = br.readLine();
+					try {
+						// 可能なだけ１行ずつファイルを読み込む
+						String line = br.readLine();
+						
+						// 読み込んだ行を順に処理する
+						while( line != null ) {
+							text += "\n" + line;
+							line = br.readLine();
+						}
 					}
-					br.close();
+					finally {
+						br.close();
+					}
 					
 					pref.mCSVlist = new ArrayList<String>();
 					// Commas and newlines both separate values. Text starts with "\n", so the
