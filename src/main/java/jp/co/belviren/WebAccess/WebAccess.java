@@ -451,6 +451,7 @@ public class WebAccess extends Activity
                     {
                     	// 通信中か音楽を再生していたらダイアログを表示
                     	mFinishDialog.show();
+                    	return true;
                     }
                     else
                     { 

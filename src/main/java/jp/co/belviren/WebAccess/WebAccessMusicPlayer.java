@@ -293,16 +293,20 @@ public class WebAccessMusicPlayer extends Activity
 	@Override
 	public void onDestroy() {
 		// The service is finished only when nothing is playing, so music keeps playing after this
-		// screen closes. The binding is released in both cases.
+		// screen closes. The binding and the service's reference to this screen are released in
+		// both cases; before the connection there is no service to ask.
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
 		// 再生中ではない場合、サービスを終了する
-		if (!mService.isPlaying()) {
+		if (mService != null && !mService.isPlaying()) {
 			mService.finishMusicPlay();
 		}
 		
 		// サービスとの接続を切断する
 		if (mServiceConnection != null) {
+			if (mService != null) {
+				mService.setMusicPlayer(null);
+			}
 			unbindService(mServiceConnection);
 		}
 	}
@@ -314,7 +318,7 @@ public class WebAccessMusicPlayer extends Activity
             // サービスに接続された際の処理
             Log.d(TAG, "onServiceConnected");
             // Gives the service a reference back to this screen; it is set to null again on
-            // disconnect.
+            // disconnect and in onDestroy.
             mService = ((WebAccessService.WebAccessServiceBinder) service).getService();
             mService.setMusicPlayer(WebAccessMusicPlayer.this);
             // The list is shown only now because showList and refreshList read from mService.

@@ -660,7 +660,7 @@ public class WebAccessService extends Service {
 					// move from tmp file to orginal filename.
 					File remoteFile = new File(mCurrentRequest.mRemotePath);
 					// The move runs whatever the upload result. If it fails, the temporary remote
-					// file is removed.
+					// file is removed and the request ends as ERROR.
 					String srcPath = remoteFile.getParent() + UPLOAD_TEMP_FILENAME;
 					String dstPath = remoteFile.getParent() + "/" + remoteFile.getName();
 					NasProtocolMv mv = NasProtocolMv.getInstance();
@@ -671,15 +671,16 @@ public class WebAccessService extends Service {
 					int code = mv.Execute().mCode;
 					if(code != 200) {
 						Log.w(TAG, "mv error : delete upload file");
+						mCurrentRequest.mState = STATE_ERROR;
 						Log.w(TAG, "file = " + remoteFile.getParent() + UPLOAD_TEMP_FILENAME);
 						NasProtocolRm rm = NasProtocolRm.getInstance(); 
 						rm.setPath(remoteFile.getParent() + UPLOAD_TEMP_FILENAME);
 						rm.Execute(); // delete upload_temp.
 					}
 					
-					// The source is deleted whenever the flag is set, regardless of the upload or
-					// move result.
-					if (mCurrentRequest.mFlag) {
+					// The source is deleted only when the flag is set and the upload and the move
+					// both succeeded.
+					if (mCurrentRequest.mFlag && mCurrentRequest.mState == STATE_GONE) {
 						// del from source file.
 						new File(mCurrentRequest.mLocalPath).delete();
 					}

@@ -126,7 +126,7 @@ implements NotificationCallBack {
         // Re-reads the list when the user returns to this screen. This uses mService, so it relies
         // on the binding from onCreate being connected.
         showList();
-        super.onResume();
+        super.onRestart();
     }
     
     @Override
@@ -134,6 +134,9 @@ implements NotificationCallBack {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
         if (mServiceConnection != null) {
+            if (mService != null) {
+                mService.setServiceManager(null);
+            }
             unbindService(mServiceConnection);
         }
     }

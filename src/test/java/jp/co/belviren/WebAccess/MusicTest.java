@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -129,6 +132,15 @@ public class MusicTest {
 		assertTrue(App.menu(wa).findItem(R.id.menu_music_stop).isVisible());
 		App.menu(wa).performIdentifierAction(R.id.menu_music_stop, 0);
 		assertFalse(service.isPlaying());
+	}
+
+	@Test
+	public void playerScreenClosedBeforeTheServiceConnectsClosesQuietly() {
+		// The binding never connects.
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, WebAccessService.class));
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		Robolectric.buildActivity(WebAccessMusicPlayer.class).setup().destroy();
 	}
 
 	@Test

@@ -39,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.belviren.WebAccessBiz.R;
 import stubs.NasStub;
@@ -142,7 +144,8 @@ public class TransferTest {
 
 		n.contentIntent.send();
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		WebAccessServiceManage m = Robolectric.buildActivity(WebAccessServiceManage.class, opened).setup().get();
+		ActivityController<WebAccessServiceManage> screen = Robolectric.buildActivity(WebAccessServiceManage.class, opened).setup();
+		WebAccessServiceManage m = screen.get();
 		App.idle(0);
 		ListView list = (ListView) m.findViewById(R.id.service_request_list_view);
 		assertEquals("[Transfers, notes.txt, Download waiting (5B), big.bin, Download running (300KB)]", App.texts(list.getRootView()).toString());
@@ -168,6 +171,9 @@ public class TransferTest {
 		assertEquals("[Transfers, big.bin, Download done (300KB), notes.txt, Download done (5B)]", App.texts(list.getRootView()).toString());
 		assertTrue(relay.sent.toString().contains("Range: bytes=" + part + "-"));
 		assertArrayEquals(data, Files.readAllBytes(big.toPath()));
+		// Closed, the screen is no longer the service's list to refresh.
+		screen.destroy();
+		assertNull(ReflectionHelpers.getField(App.service, "mServiceManager"));
 	}
 
 	@Test
@@ -178,8 +184,8 @@ public class TransferTest {
 		App.service.download(nas.getBaseUrl(), "/notes.txt", part.getPath(), 5);
 		back(wa, true);
 		assertTrue(wa.findViewById(R.id.NasListView).isShown());
-		// The key-up goes to the dialog's window once it shows.
-		back(wa, false);
+		// A quick press: its key-up comes here too, before the dialog takes the focus.
+		back(wa, true);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Transfers are still running. Stop them and exit?", shadowOf(ask).getMessage().toString());
 		assertFalse(wa.isFinishing());
@@ -239,8 +245,10 @@ public class TransferTest {
 		// The stand-in refuses names with a backslash, so the move to the final name fails.
 		File odd = local("Download/a\\b.txt");
 		Files.write(odd.toPath(), "x".getBytes(StandardCharsets.UTF_8));
-		App.service.uploadFile(nas.getBaseUrl(), "//a\\b.txt", odd.getPath(), 1, false);
+		// Asked to delete its source after sending, it keeps it: the file is not on the NAS.
+		App.service.uploadFile(nas.getBaseUrl(), "//a\\b.txt", odd.getPath(), 1, true);
 		App.waitFor(() -> loadNotification() != null && (loadNotification().flags & Notification.FLAG_ONGOING_EVENT) == 0);
+		assertEquals("The transfer failed.", ticker());
 		assertTrue(relay.sent.toString().contains("POST /rpc/rm//WebAxsUploadTemp_f9EgR-be2A1_-4bfEBe5Pz"));
 		assertEquals("[Music, Photos, notes.txt]", new TreeSet<String>(Arrays.asList(nasRoot.list())).toString());
 		assertTrue(odd.exists());
