@@ -117,8 +117,9 @@ public class LocalFileSelect extends Activity {
 		mLocalFileSelectAdapter.setMode(mFlags);
 
 		TextView header;
-		// SINGLE_PICK has no branch here, so it gets no start path and no button listeners.
+		// SINGLE_PICK shares the MULTIPLE_PICK set-up.
 		switch(mFlags){
+			case SINGLE_PICK:
 			case MULTIPLE_PICK:
 				header = (TextView) findViewById(R.id.local_file_select_header);
 				header.setText(getString(R.string.local_file_list_title));
@@ -200,8 +201,9 @@ public class LocalFileSelect extends Activity {
 	private class CompleteClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			// In MULTIPLE_PICK, "DATAS" holds an ArrayList of full paths; in SINGLE_DIRECTORY_PICK
-			// it holds one String. Readers must expect the type that matches the mode.
+			// In SINGLE_PICK and MULTIPLE_PICK, "DATAS" holds an ArrayList of full paths; in
+			// SINGLE_DIRECTORY_PICK it holds one String. Readers must expect the type that matches
+			// the mode.
 			getIntent().putExtra("DATAS", mLocalFileSelectAdapter.getCheckList());
 			setResult(RESULT_OK, getIntent());
 			finish();

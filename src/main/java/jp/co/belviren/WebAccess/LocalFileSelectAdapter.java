@@ -348,9 +348,9 @@ public class LocalFileSelectAdapter extends BaseAdapter implements AdapterView.O
 		mCheckList = new ArrayList<Integer>();
 
 		String[] filelist = dir.list();
+		mDirectoryCount = 0;
 		
 		if(filelist != null){
-			mDirectoryCount = 0;
 			
 			for(int i=0;i<filelist.length;i++){
 				//Don't display hidden file

@@ -19,6 +19,7 @@ import jp.co.belviren.WebAccessBiz.R;
 
 /**
  * Records shared files or a tapped URL in static fields, then opens the main screen after 500 ms.
+ * A shared item that cannot be resolved shows a toast and ends here instead.
  */
 public class SplashActivity extends Activity {
 	private static final String TAG = "SplashActivity";
@@ -54,6 +55,7 @@ public class SplashActivity extends Activity {
 				// ビューの生成
 				super.onCreate(savedInstanceState);
 				finish();
+				return;
 			}
 		}
 		else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
@@ -73,7 +75,7 @@ public class SplashActivity extends Activity {
 						// ビューの生成
 						super.onCreate(savedInstanceState);
 						finish();
-						break;
+						return;
 					}
 				}
 			}
@@ -119,6 +121,7 @@ public class SplashActivity extends Activity {
 				Cursor c = getContentResolver().query(streamUri, null, null, null, null);
 				c.moveToFirst();
 				String stateId = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
+				c.close();
 				pathName = stateId ;
 			}else if (streamUri.getScheme().equals("file")){
 				pathName = streamUri.getPath();

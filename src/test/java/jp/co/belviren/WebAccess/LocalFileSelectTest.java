@@ -114,6 +114,16 @@ public class LocalFileSelectTest {
 	}
 
 	@Test
+	public void singlePickListsTheStorageAndReturnsTheCheckedFile() throws Exception {
+		write(new File(sd, "a.txt"), "A");
+		LocalFileSelect s = Robolectric.buildActivity(LocalFileSelect.class, new Intent(wa, LocalFileSelect.class)).setup().get();
+		assertEquals("[Choose files, Buffalo, a.txt, 1B]", App.texts(rows(s).getRootView()).subList(0, 4).toString());
+		App.tap(rows(s), 1);
+		s.findViewById(R.id.local_select_complete).performClick();
+		assertEquals("[" + sd + "/a.txt]", shadowOf(s).getResultIntent().getStringArrayListExtra("DATAS").toString());
+	}
+
+	@Test
 	public void downloadedFilesOpenOnTapAndAreDeletedOnLongTap() throws Exception {
 		File x = TransferTest.local("Download/x.txt");
 		File y = TransferTest.local("Download/y.txt");
