@@ -423,7 +423,7 @@ public class Nas {
 			Log.i(TAG, "not equals : mAutoLogin");
 		}
 		
-		if (mVersion != nas.mVersion) {
+		if (mVersion == null ? nas.mVersion != null : !mVersion.equals(nas.mVersion)) {
 			bRet = false;
 			Log.i(TAG, "not equals : mVersion");
 		}

@@ -159,10 +159,11 @@ public class NasPreferenceActivity extends PreferenceActivity {
 				// 必須項目が入力済みの場合はNAS名を検証
 				String inputNasComName=mNasNamePreference.getText().replace(" ", "");
 
-				// OK (save) is offered only when both length and character checks pass; otherwise
-				// the dialog allows only discard or stay.
-				if(ValidationUtil.isValidForLengthOfNasComName(inputNasComName)
-								&&ValidationUtil.isValidateForInputCharPatternOfNasComName(inputNasComName)){
+				// OK (save) is offered with external DNS on, where the NAS name is not used, or when
+				// both length and character checks pass; otherwise the dialog allows only discard or
+				// stay.
+				if(mDnsCheckPreference.isChecked() || (ValidationUtil.isValidForLengthOfNasComName(inputNasComName)
+								&&ValidationUtil.isValidateForInputCharPatternOfNasComName(inputNasComName))){
 					editDialogBuilder.setMessage(getString(R.string.nas_edit_msg));
 						editDialogBuilder.setPositiveButton(getString(R.string.ok),
 								new DialogInterface.OnClickListener() {

@@ -71,7 +71,7 @@ public class NasViewController implements SettingController.OnHidenSettingView,O
 	private Nas mNas;
 	private Nas mImportNas;
 
-	private NasOpenDialog mNasOpenDialog;
+	private NasOpenDialog mNasOpenDialog = new NasOpenDialog();
 	private OnSelectNasListener mSelectListener;
 	private OnBizMenuListener mBizMenuListener;
 	
@@ -1084,12 +1084,20 @@ public class NasViewController implements SettingController.OnHidenSettingView,O
 				{
 					new NasProtocolTask((Activity)mContext,true)
 					{
+						private int mResCode;
+						private NasProtocol.Response mRes;
+
 			        	@Override
 						protected void onPreExecute()
 			        	{
 			        		openNasNameDialog.dismiss();
 			        		mMessage = mActivity.getString(R.string.open_dialog_now_processing);
 			        		super.onPreExecute();	
+			    			mNasName = mEditNasName.getText().toString();
+			    			mNasName = removeNasNameSpace(mNasName);
+			    			Log.d(TAG,"NAS name = [" + mNasName + "]");
+			    			mNas = new Nas(mNasName,WebAccess.BUFFALO_NAS_URL);
+			    			NasProtocol.setNas(mNas);
 			        	}
 			        	
 			        	@Override
@@ -1103,6 +1111,16 @@ public class NasViewController implements SettingController.OnHidenSettingView,O
 			                {
 			        			Log.e(TAG,"[showNasNameDialog] InterruptedException");
 			                }   
+			        		// 名前解決とフォルダ一覧の取得はここで行い、結果の表示はonPostExecuteで行う
+			        		mResCode = mNas.getRedirectURL();
+			        		if(mResCode == 200)
+			        		{
+			        			NasProtocolLs ls;
+			        			ls = NasProtocolLs.getInstance();
+			        			String path = "/";
+			        			ls.setPath(path);
+			        			mRes = ls.Execute();
+			        		}
 			        		return null;
 			            }
 			        	
@@ -1110,12 +1128,7 @@ public class NasViewController implements SettingController.OnHidenSettingView,O
 			            protected void onPostExecute(Integer result)
 			        	{
 			        		super.onPostExecute(result);
-			    			mNasName = mEditNasName.getText().toString();
-			    			mNasName = removeNasNameSpace(mNasName);
-			    			Log.d(TAG,"NAS name = [" + mNasName + "]");
-			    			mNas = new Nas(mNasName,WebAccess.BUFFALO_NAS_URL);
-			    			NasProtocol.setNas(mNas);
-			    			NasNameConnectionCheck(mNas, mNasName, openNasNameDialog);
+			    			NasNameConnectionCheck(mNas, mNasName, openNasNameDialog, mResCode, mRes);
 			        	}
 					}.execute(new Void[]{null});
 				}
@@ -1266,19 +1279,11 @@ public class NasViewController implements SettingController.OnHidenSettingView,O
 			return nasName.replace(" ", "");
     	}
 
-    	public void NasNameConnectionCheck(Nas nas,String nasName,final Dialog openNasNameDialog)
+    	public void NasNameConnectionCheck(Nas nas,String nasName,final Dialog openNasNameDialog,int resCode,NasProtocol.Response res)
     	{
-    		NasProtocol.Response res;
-
-    		int resCode = nas.getRedirectURL();
     		Log.d(TAG,"[NasNameConnectionCheck1] res = " + resCode);
     		if(resCode == 200)
     		{
-    			NasProtocolLs ls;
-    			ls = NasProtocolLs.getInstance();
-    			String path = "/";
-    			ls.setPath(path);
-    			res = ls.Execute();
     			Log.d(TAG,"[NasNameConnectionCheck2] res = " + res.mCode);
     			if(res.mCode == 200)
     			{
