@@ -1190,54 +1190,70 @@ public class NasViewController implements SettingController.OnHidenSettingView,O
 			btnNext.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v){
 					
-					String user = mEditUserName.getText().toString();
-					String pass = mEditPassword.getText().toString();
+					final String user = mEditUserName.getText().toString();
+					final String pass = mEditPassword.getText().toString();
 
-					LoginManager mLoginManager = new LoginManager(mActivity);
-					Boolean result = mLoginManager.login(user, pass);
-
-					if(result)
+					// ログインはUIスレッド外で行い、結果の表示はonPostExecuteで行う
+					new NasProtocolTask((Activity)mContext,true)
 					{
-						boolean pwFlg;
-						if(mMemoryPassword.isChecked())
-						{
-							pwFlg = true;
-						}
-						else
-						{
-							pwFlg = false;
-						}
-						mOpenUserDialog.dismiss();
-						registerNasXML(nas,mNasName,-1,pwFlg,user,pass);
-						if(mNoDialogShowCheck.isChecked())
-						{
-							setOpenDialogShow();
-						}
-						mRegistMsgText.setVisibility(View.INVISIBLE);
-						
-						//Activityに通知
-						mSelectListener.onNasSelect(nas);
-						
-						//フォルダ表示の通知ダイアログを表示する
-						showFolderDisplayDialog(mContext);
-						
-					}
-					else
-					{
+						private LoginManager mLoginManager = new LoginManager(mActivity);
+						private Boolean mResult;
 
-						AlertDialog.Builder failDialogBuilder = new AlertDialog.Builder(mContext);
-						String msg = mContext.getString(R.string.login_msg_fail);
-						String ok = mContext.getString(R.string.ok);
-						failDialogBuilder.setMessage(msg);
-						failDialogBuilder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) {
+						@Override
+						protected Integer doInBackground(Void... params)
+						{
+							mResult = mLoginManager.login(user, pass);
+							return null;
+						}
+
+						@Override
+						protected void onPostExecute(Integer res)
+						{
+							super.onPostExecute(res);
+							if(mResult)
+							{
+								boolean pwFlg;
+								if(mMemoryPassword.isChecked())
+								{
+									pwFlg = true;
+								}
+								else
+								{
+									pwFlg = false;
+								}
+								mOpenUserDialog.dismiss();
+								registerNasXML(nas,mNasName,-1,pwFlg,user,pass);
+								if(mNoDialogShowCheck.isChecked())
+								{
+									setOpenDialogShow();
+								}
+								mRegistMsgText.setVisibility(View.INVISIBLE);
+						
+								//Activityに通知
+								mSelectListener.onNasSelect(nas);
+						
+								//フォルダ表示の通知ダイアログを表示する
+								showFolderDisplayDialog(mContext);
+						
 							}
-						});
+							else
+							{
+
+								AlertDialog.Builder failDialogBuilder = new AlertDialog.Builder(mContext);
+								String msg = mContext.getString(R.string.login_msg_fail);
+								String ok = mContext.getString(R.string.ok);
+								failDialogBuilder.setMessage(msg);
+								failDialogBuilder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int which) {
+									}
+								});
 		
-						failDialogBuilder.setCancelable(false);
-						AlertDialog failDialog = failDialogBuilder.create();
-						failDialog.show();
-					}
+								failDialogBuilder.setCancelable(false);
+								AlertDialog failDialog = failDialogBuilder.create();
+								failDialog.show();
+							}
+						}
+					}.execute(new Void[]{null});
 		        	
 		        }
 		    });

@@ -79,7 +79,7 @@ public class NasListTest {
 	}
 
 	@Test
-	public void firstRunWizardTurnsWithTheScreenAndLooksTheNasUpOffTheMainThread() throws Exception {
+	public void firstRunWizardTurnsWithTheScreenAndLooksTheNasUpAndLogsInOffTheMainThread() throws Exception {
 		nas = App.startNas();
 		nas.stop();
 		nas.start(8580); // buffalonas_url = localhost:8580
@@ -106,6 +106,14 @@ public class NasListTest {
 		App.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.userNameEditText) != null);
 		Dialog user = ShadowDialog.getLatestDialog();
 		wa.onConfigurationChanged(turned);
-		assertTrue(ShadowDialog.getLatestDialog() != user && ShadowDialog.getLatestDialog().isShowing());
+		user = ShadowDialog.getLatestDialog();
+		assertTrue(user.isShowing());
+		((EditText) user.findViewById(R.id.userNameEditText)).setText("admin");
+		((EditText) user.findViewById(R.id.passwordEditText)).setText("secret");
+		user.findViewById(R.id.btnNext).performClick();
+		// Next has returned with a spinner up: the login runs off the main thread.
+		assertTrue(user.isShowing());
+		App.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnFinish) != null);
+		assertTrue(!user.isShowing());
 	}
 }
