@@ -849,12 +849,25 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				mLoginManager.logout();
-				boolean ret = mLoginManager.login();
-				if(!ret) {
-					mViewState = FileViewState.LOGOUT;
-					onLogout();
-				}
+				new NasProtocolTask(mActivity, false) {
+					boolean ret;
+
+					@Override
+					protected Integer doInBackground(Void... params) {
+						mLoginManager.logout();
+						ret = mLoginManager.login();
+						return null;
+					}
+
+					@Override
+					protected void onPostExecute(Integer result) {
+						super.onPostExecute(result);
+						if(!ret) {
+							mViewState = FileViewState.LOGOUT;
+							onLogout();
+						}
+					}
+				}.execute();
 			}
 		});
 		aldiag.setCancelable(false);
@@ -885,7 +898,6 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 				mMediaDataManager.flipCheck(index);
 				mEditMenu.setEditButtonEnable();
 				refresh();
-				WebAccess.touchSemaphore.release();
 			}
 			else if (!WebAccess.touchSemaphore.tryAcquire()) {
 				Log.w(TAG,"can not get Semaphore");
@@ -1429,8 +1441,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 
 				@Override
 				protected void onPreExecute() {
-					int index = mMediaDataManager.convertIndexAllFile(mAllListItemIdx);
-					media = mMediaDataManager.getMediaData(index);
+					media = mMediaDataManager.getMediaData(mAllListItemIdx);
 					mHeaderText.setText(media.file.getName());
 					mImageViewer.setVisibility(View.GONE);
 					mWebViewLayout.setVisibility(View.VISIBLE);

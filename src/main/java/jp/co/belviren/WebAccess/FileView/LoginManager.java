@@ -439,9 +439,9 @@ public class LoginManager {
         NasPreferenceAccessor.NasPreference pref = NasPreferenceAccessor.loadPrefFileNas(mContext, new File(path));
         if (pref != null)
         {
-            // ログイン情報を設定
-            pref.mUser = user;
-            pref.mPass = pass;
+            // ログイン情報を設定（チェックされた項目のみ保存）
+            pref.mUser = mCheckUser.isChecked() ? user : "";
+            pref.mPass = mCheckUser.isChecked() && mCheckPass.isChecked() ? pass : "";
             // チェック状態を設定
             pref.mLoginFlg = mCheckUser.isChecked();
             pref.mPassFlg = mCheckPass.isChecked();

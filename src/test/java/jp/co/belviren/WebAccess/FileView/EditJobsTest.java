@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.belviren.WebAccess.App;
+import jp.co.belviren.WebAccess.WebAccess;
 import jp.co.belviren.WebAccessBiz.R;
 
 /** Edit mode (items checked in a folder, the edit drawer's buttons) and the long-tap menu. */
@@ -61,6 +62,7 @@ public class EditJobsTest extends FileJobs {
 			assertFalse(on(id));
 		}
 		tap("red.png");
+		assertEquals(1, WebAccess.touchSemaphore.availablePermits());
 		assertTrue(on(R.id.EditCopyButton));
 		pasteInMusic(R.id.EditCopyButton);
 		shows("red.png");
