@@ -295,7 +295,7 @@ public class ImageAdapter extends BaseAdapter {
 	    if( position < photocnt -1)
 	    {
 	    	photono = position + 1;
-	    	mediadata = mMediaDataManager.getMediaData(photono);
+	    	mediadata = mMediaDataManager.getMediaData(mMediaDataManager.getPhotoIndexOfAllList(photono));
 	        if (mediadata.thumbnail == null) {
 	            mMediaDataManager.getImageData(photono, mDownLoadCallback);
 	        }
@@ -303,7 +303,7 @@ public class ImageAdapter extends BaseAdapter {
 	    if( position > 0)
 	    {
 	    	photono = position - 1;
-	    	mediadata = mMediaDataManager.getMediaData(photono);
+	    	mediadata = mMediaDataManager.getMediaData(mMediaDataManager.getPhotoIndexOfAllList(photono));
 	        if (mediadata.thumbnail == null) {
 	            mMediaDataManager.getImageData(photono, mDownLoadCallback);
 	        }

@@ -475,8 +475,8 @@ public class ImageViewer implements TouchActionCallBack {
     // The photo-list index taken from data.number is the tag of the view to update.
     ScalableView view = (ScalableView) mViewSwitcher.findViewWithTag(mMediaDataManager.getIndexOfPhotoList(data.number));
     if (view != null) {
-      // The thumbnail is applied only when setImage() returns true.
-      if (view.setImage()) {
+      // The thumbnail is applied only while the view has no full image.
+      if (view.mImageData == null) {
         view.setImageDrawable(data.thumbnail);
       }
     }

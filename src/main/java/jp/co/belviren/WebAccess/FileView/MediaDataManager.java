@@ -390,17 +390,23 @@ public class MediaDataManager {
 	}
 
 	/**
-	 * Reuses a cached listing when one exists. Otherwise it fetches the parent again.
+	 * Reuses a cached listing when one exists. Otherwise it fetches the parent again; if that
+	 * fails, the current folder and its listing stay.
 	 */
 	public void upDirectory() {
 		Log.d(TAG, "upDirecroty : " + mCurrentPath.getParent());
+		File current = mCurrentPath;
         mCurrentPath = new File(mCurrentPath.getParent());
 		ArrayList<FileInfo> list = mResLsLogs.get(mCurrentPath.getPath());
 		if (list != null) {
 			mediaInit(list);
 		} else {
 			Response res = setPath(mCurrentPath.getPath());
-			setFileList(mCurrentPath.getPath(),res.getList());
+			if (res.mCode == 200) {
+				setFileList(mCurrentPath.getPath(),res.getList());
+			} else {
+				mCurrentPath = current;
+			}
 		}
 	}
 
@@ -558,7 +564,7 @@ public class MediaDataManager {
 	public MediaData.MediaType getMediaType(int idx) throws IndexOutOfBoundsException
 	{
 		Log.e(TAG, "getMediaType : index = " + idx );
-		return mMedias.get(idx % MEDIA_SIZE).mediaType;
+		return getMediaData(idx).mediaType;
 	}
 
 	//FileInfo処理
@@ -686,7 +692,7 @@ public class MediaDataManager {
 	 * only rows 100 to 110 keep theirs.
 	 */
 	public void purge(){
-		for (int i = mCacheStart ; i < mCacheEnd; i++) {
+		for (int i = Math.max(mCacheStart, 0) ; i < mCacheEnd; i++) {
 			if ((mCacheStart+mCacheEnd)/2 +5 < i ||  (mCacheStart+mCacheEnd)/2 -5 > i) {
 				int idx = convertIndexAllFile(i);
 				MediaData data=getMediaData(idx);

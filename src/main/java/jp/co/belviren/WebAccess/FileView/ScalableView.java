@@ -368,8 +368,8 @@ public class ScalableView extends ImageView implements GestureDetector.OnGesture
 	        Matrix nMatrix = new Matrix(mZoom);
 	        nMatrix.postScale(0.95f, 0.95f, this.getWidth()/2, this.getHeight()/2);
 	        float[] points = new float[9];
-	        // This reads the scale from before this step's 0.95 shrink.
-	        mZoom.getValues(points);
+	        // This reads the scale after this step's 0.95 shrink.
+	        nMatrix.getValues(points);
 	        if(points[0] < 1) init();
 	        else mZoom = nMatrix;
         }

@@ -228,7 +228,12 @@ public class SharedFileViewer {
 	
  		Uri uri = Uri.parse(remotePath);
  		
- 		sendIntent(uri);
+ 		try {
+ 			sendIntent(uri);
+ 		} catch (ActivityNotFoundException e) {
+ 			String msg = mContext.getString(R.string.cannot_find_player);
+ 			Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
+ 		}
 	}
 	
 	private void sendIntent (Uri uri) {
@@ -337,7 +342,7 @@ public class SharedFileViewer {
 								// built-in image viewer.
 								if(mSharedMedia.mimeType.equals("image/tiff")) {
 									
-									Uri uri = Uri.parse("file:/" + mPathLocalFile);
+									Uri uri = Uri.parse("file://" + mPathLocalFile);
 									
 									Log.d(TAG, "image/tiff uri:" + uri.toString());
 									

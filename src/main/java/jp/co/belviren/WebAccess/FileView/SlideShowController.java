@@ -8,7 +8,7 @@ import android.util.Log;
 public class SlideShowController extends Thread {
 	private static final String TAG = "SlideShowController";
 	/** スライドショー中の状態を表します。 */
-	private boolean mSlideShowFlag;
+	private volatile boolean mSlideShowFlag;
 	/** スライドの間隔を表します。（単位：秒） */
 	private int mInterval;
 	private SlideShowListener mListener;

@@ -125,10 +125,14 @@ public class UploadMenu {
             ContentResolver cr = mActivity.getContentResolver();
             String[] columns = {MediaStore.MediaColumns.DATA};
             Cursor c = cr.query(uri, columns, null, null, null);
-            // Only the first row of the cursor is read.
-            c.moveToFirst();
-            local_file = new File(c.getString(0)).getPath();
-            c.close();
+            // Only the first row of the cursor is read. With no row or no data this throws for the
+            // caller's error dialog, and the cursor is closed either way.
+            try {
+                c.moveToFirst();
+                local_file = new File(c.getString(0)).getPath();
+            } finally {
+                c.close();
+            }
         } else if (schema.equals("file")) {
             local_file = uri.getPath();
         }
@@ -723,9 +727,9 @@ public class UploadMenu {
                         // 撮影画像の保存先をURI形式で渡す
                         String save_dir = Environment.getExternalStorageDirectory() + "/Buffalo/WebAccess/CapturedImage/";
                         Date date = new Date();
-                        // hh is the 12-hour field, so captures taken twelve hours apart on the
-                        // same day get the same 14-digit name before ".jpg".
-                        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+                        // HH is the 24-hour field, so each second of the day gives its own
+                        // 14-digit name before ".jpg".
+                        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
                         String filename = formatter.format(date) + ".jpg";
                         mCapturePath = save_dir + filename;
 
@@ -763,8 +767,8 @@ public class UploadMenu {
      */
     private class SearchFileClickListener implements MenuItem.OnMenuItemClickListener {
         /**
-         * A new search dialog is built on every click, and it replaces the shared
-         * mSimpleMessageDialog and mEditAlertText.
+         * A new search dialog is built on every click. It leaves the shared mSimpleMessageDialog
+         * and mEditAlertText to the other commands.
          */
         @Override
         public boolean onMenuItemClick(MenuItem item) {
@@ -816,21 +820,21 @@ public class UploadMenu {
             mEditSearchText = new EditText(mActivity);
             mEditSearchText.setInputType(InputType.TYPE_CLASS_TEXT);
 
-            mEditAlertText = new TextView(mActivity);
-            mEditAlertText.setTextColor(Color.RED);
+            TextView mSearchAlertText = new TextView(mActivity);
+            mSearchAlertText.setTextColor(Color.RED);
 
             LinearLayout mEditSearchView = new LinearLayout(mActivity);
             mEditSearchView.setOrientation(LinearLayout.VERTICAL);
             mEditSearchView.addView(mEditSearchText);
-            mEditSearchView.addView(mEditAlertText);
+            mEditSearchView.addView(mSearchAlertText);
             KeyBoardUtil.showSoftwareKeyboard(mEditSearchText);
 
 
-            mSimpleMessageDialog = alertDialogBuilder.create();
-            mSimpleMessageDialog.setTitle(title);
-            mSimpleMessageDialog.setMessage(message);
-            mSimpleMessageDialog.setView(mEditSearchView);
-            mSimpleMessageDialog.show();
+            AlertDialog mSearchDialog = alertDialogBuilder.create();
+            mSearchDialog.setTitle(title);
+            mSearchDialog.setMessage(message);
+            mSearchDialog.setView(mEditSearchView);
+            mSearchDialog.show();
 
             return false;
         }
@@ -884,8 +888,11 @@ public class UploadMenu {
 
             MediaDataManager manager = mUploadListener.getMediaDataManager();
             NasProtocol.Response res = manager.setPath(filepath);
-            // The listing is fetched for the chosen path and installed before the view is redrawn.
-            manager.setFileList(filepath, res.getList());
+            // The listing is fetched for the chosen path and installed, if it came, before the view
+            // is redrawn.
+            if (res.mCode == 200) {
+                manager.setFileList(filepath, res.getList());
+            }
 
             mUploadListener.refleshFileView();
         }

@@ -52,4 +52,24 @@ public class MediaRulesTest {
 		assertEquals(4, m.getPhotoIndexOfAllList(-1));
 		assertEquals(2, m.getIndexOfPhotoList(4));
 	}
+
+	@Test
+	public void itemsPastTheFirstWindowKeepTheirTypeAndPurgeStartsAtTheTop() {
+		BizMenuAccessController.getInstance().setPolicy(false);
+		MediaDataManager m = new MediaDataManager(context);
+		m.init();
+		ArrayList<FileInfo> list = new ArrayList<FileInfo>();
+		for (int i = 0; i < m.MEDIA_SIZE; i++) {
+			list.add(file(i + ".txt", false));
+		}
+		list.add(file("z.png", false));
+		list.add(file("z.mp3", false));
+		m.setFileList("/", list);
+		assertEquals(MediaData.MediaType.IMAGE, m.getMediaType(m.MEDIA_SIZE));
+		assertEquals(MediaData.MediaType.TEXT, m.getMediaType(0));
+		// the music filter, scrolled to the top
+		m.setListState(MediaDataManager.ListState.LIST_STATE_MUSIC);
+		m.setVisiblePosision(0, 1);
+		m.purge();
+	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +75,15 @@ public class UploadJobsTest extends FileJobs {
 		assertEquals("aaa", read(new File(phone, "a.txt")));
 	}
 
+	/** A gallery that has lost the picture: no row. */
+	public static class Lost extends Gallery {
+		static MatrixCursor cursor;
+
+		@Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return cursor = new MatrixCursor(p);
+		}
+	}
+
 	@Test
 	public void galleryPickIsUploaded() throws Exception {
 		inPhotos();
@@ -81,6 +92,11 @@ public class UploadJobsTest extends FileJobs {
 		choose(0);
 		Intent pick = shadowOf(wa).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// a picture the gallery has lost: its error, and the gallery's cursor closed
+		Robolectric.setupContentProvider(Lost.class, "lost");
+		shadowOf(wa).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://lost/1")));
+		assertTrue(Lost.cursor.isClosed());
+		button(OK);
 		shadowOf(wa).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(sea));
 		uploaded("Photos/", "sea+sky.png");
 	}
@@ -117,7 +133,7 @@ public class UploadJobsTest extends FileJobs {
 
 	@Test
 	public void searchFindsAFileAndOpensItsFolder() throws Exception {
-		inPhotos();
+		start();
 		write(nas("Photos/Trips/sea.txt"), "x");
 		menu(R.id.menu_search);
 		type("sea");
@@ -125,6 +141,19 @@ public class UploadJobsTest extends FileJobs {
 		App.waitFor(() -> dialog().getListView() != null && items().contains("/Photos/Trips/sea.txt"));
 		choose(0);
 		App.waitFor(() -> header().equals("Trips"));
+		assertEquals("[sea.txt]", names().toString());
+		// a later error shows in its own dialog, not in the search dialog
+		nas("Photos/Trips/2024").mkdir();
+		menu(R.id.menu_mkdir);
+		type("2024");
+		button(OK);
+		App.waitFor(() -> dialog().isShowing() && wa.getString(R.string.forbidden_error).equals(message()));
+		assertNull(find(dialog().getWindow().getDecorView(), android.widget.EditText.class));
+		button(OK);
+		// up to a folder the NAS no longer has: this one stays
+		assertTrue(nas("Photos").renameTo(nas("Pictures")));
+		back();
+		assertEquals("Trips", header());
 		assertEquals("[sea.txt]", names().toString());
 	}
 

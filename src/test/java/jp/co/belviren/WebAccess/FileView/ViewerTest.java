@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,12 @@ public class ViewerTest {
 		assertTrue(sw.isShown());
 		assertEquals("2 / 3", head(wa));
 		App.waitFor(() -> ((ScalableView) sw.getCurrentView()).mImageData != null);
+		// a thumbnail of the grid coming later leaves the full image
+		ScalableView shown = (ScalableView) sw.getCurrentView();
+		MediaData late = new MediaData(1);
+		late.thumbnail = new android.graphics.drawable.ColorDrawable(0xff000000);
+		((FileViewController) WebAccess.mOptionsMenuListener).mImageViewer.setImage(late);
+		assertSame(shown.mImageData, shown.getDrawable());
 
 		swipe(sw, -200);
 		assertEquals("3 / 3", head(wa));

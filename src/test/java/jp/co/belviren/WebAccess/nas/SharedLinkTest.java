@@ -163,4 +163,23 @@ public class SharedLinkTest {
 		App.idle(0);
 		assertEquals(5, ((ListView) restarted.findViewById(R.id.NasShareListView)).getAdapter().getCount());
 	}
+
+	@Test
+	public void sharedFilesForOtherAppsOpenThereOrTellThatNoAppPlaysThem() throws Exception {
+		nas = App.startNas();
+		Files.write(new File(App.folder(nas), "scan.tif").toPath(), "tif".getBytes("UTF-8"));
+		Files.write(new File(App.folder(nas), "clip.mp4").toPath(), "mp4".getBytes("UTF-8"));
+		App.profile(nas, true);
+		WebAccess wa = App.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(share("/scan.tif"))));
+		ListView shares = (ListView) wa.findViewById(R.id.NasShareListView);
+		while (shadowOf(wa).getNextStartedActivityForResult() != null);
+		open(shares, "scan.tif");
+		Intent tif = ViewerTest.started(wa);
+		assertEquals("image/tiff", tif.getType());
+		assertEquals("tif", new String(Files.readAllBytes(new File(tif.getData().getPath()).toPath()), "UTF-8"));
+		add(wa, share("/clip.mp4")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true); // no player on the phone
+		open(shares, "clip.mp4");
+		App.waitFor(() -> wa.getString(R.string.cannot_find_player).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+	}
 }
