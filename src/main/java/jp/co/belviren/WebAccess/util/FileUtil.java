@@ -1,12 +1,12 @@
 package jp.co.belviren.WebAccess.util;
 
-import android.net.Uri;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -98,7 +98,8 @@ public class FileUtil {
     public static boolean isURL(String filename) {
         boolean result = false;
         try {
-            Uri.parse(filename);
+            // Throws for text that cannot stand in a URL, e.g. with a space.
+            new URI(filename);
             result = true;
         } catch (Exception e) {
         }
@@ -180,8 +181,8 @@ public class FileUtil {
         
         try {
             // The path comes back unchanged if the charset is unsupported or an escape is
-            // malformed.
-            decodedPath = URLDecoder.decode(path, charset).replaceAll("%2F", "/").replaceAll("\\+", "%20");
+            // malformed. A '+' in a path is itself, so it is kept from the decoder's '+' to space.
+            decodedPath = URLDecoder.decode(path.replaceAll("\\+", "%2B"), charset).replaceAll("%2F", "/");
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "[U]Could not decode path : " + path);
             e.printStackTrace();
