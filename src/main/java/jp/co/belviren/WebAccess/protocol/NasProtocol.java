@@ -301,6 +301,10 @@ public class NasProtocol {
                 Log.d(TAG, "HTTP_OK : message = " + res.mMessage);
             } else {
                 in = http.getErrorStream();
+                // An error with an empty body has no error stream; its status is kept.
+                if (in == null) {
+                    return res;
+                }
                 BufferedReader br = new BufferedReader(new InputStreamReader(in));
                 String rsv;
                 while ((rsv = br.readLine()) != null) {

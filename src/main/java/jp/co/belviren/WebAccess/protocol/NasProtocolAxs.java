@@ -101,6 +101,10 @@ public class NasProtocolAxs extends NasProtocol
             if( res.mCode != HttpURLConnection.HTTP_OK )
             {
                 InputStream in = http.getErrorStream();
+                // An error with an empty body has no error stream; its status is kept.
+                if (in == null) {
+                    return res;
+                }
                 BufferedReader br = new BufferedReader(new InputStreamReader(in));
                 String rsv;
                 String messgae = "";

@@ -250,8 +250,13 @@ public class NasProtocolLogin extends NasProtocol {
 	      {
 	          String s = "";
 	          String strJson = "";
-	          // getHeaderField returns null when the server sends no Set-Cookie header.
+	          // getHeaderField returns null when the server sends no Set-Cookie header; no Cookie
+	          // header is then sent.
 	          mCookie = http.getHeaderField( "set-cookie" );
+	          if( mCookie == null )
+	          {
+	        	  mCookie = "";
+	          }
 	          InputStream	is	= http.getInputStream();
 	          BufferedReader br = new BufferedReader( new InputStreamReader( is ) );
 	            

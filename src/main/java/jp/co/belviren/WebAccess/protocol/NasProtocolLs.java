@@ -120,6 +120,11 @@ public class NasProtocolLs extends NasProtocol {
 	    	  String			messgae		= "";
 	    	  // For non-200 statuses the body comes from the error stream.
 	    	  InputStream is = http.getErrorStream();
+	    	  // An error with an empty body has no error stream; its status is kept.
+	    	  if( is == null )
+	    	  {
+	    		  return res;
+	    	  }
 	    	  BufferedReader br = new BufferedReader( new InputStreamReader( is ) );
 	    	  while( (s=br.readLine() ) != null )
 	    	  {

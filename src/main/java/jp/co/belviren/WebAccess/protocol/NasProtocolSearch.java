@@ -120,6 +120,11 @@ public class NasProtocolSearch extends NasProtocol {
 		    }else
 			{
 				InputStream is = http.getErrorStream(); 
+				// An error with an empty body has no error stream; its status is kept.
+				if(is == null)
+				{
+					return response;
+				}
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 				String message = "";
 				String line = "";

@@ -66,4 +66,43 @@ public class NasProtocolResponseTest {
 			nas.stop();
 		}
 	}
+
+	@Test
+	public void loginWithoutCookieStillListsAndErrorsWithoutBodyKeepTheirStatus() throws Exception {
+		// A terse NAS: login sets no cookie, and its errors carry no body.
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			byte[] body = (path.startsWith("/rpc/ls") ? "[]" : "{\"ext_config\":{}}").getBytes("UTF-8");
+			if (path.endsWith("/Missing")) {
+				ex.sendResponseHeaders(404, -1);
+			} else {
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+			}
+			ex.close();
+		});
+		server.start();
+		try {
+			jp.co.belviren.WebAccess.nas.Nas n = new jp.co.belviren.WebAccess.nas.Nas();
+			n.setDnsName("127.0.0.1:" + server.getAddress().getPort());
+			assertEquals(200, n.getRedirectURL());
+			NasProtocol.setNas(n);
+			NasProtocolLogin login = NasProtocolLogin.getInstance();
+			login.setUser("admin");
+			login.setPassword("secret");
+			assertEquals(200, login.Execute().getCode());
+			NasProtocolLs ls = NasProtocolLs.getInstance();
+			ls.setPath("/");
+			assertEquals(200, ls.Execute().mCode);
+			ls.setPath("/Missing");
+			assertEquals(404, ls.Execute().mCode);
+			NasProtocolRm rm = NasProtocolRm.getInstance();
+			rm.setPath("/Missing");
+			assertEquals(404, rm.Execute().mCode);
+		} finally {
+			NasProtocol.clearCookie();
+			server.stop(0);
+		}
+	}
 }
