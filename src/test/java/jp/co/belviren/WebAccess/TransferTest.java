@@ -171,6 +171,25 @@ public class TransferTest {
 	}
 
 	@Test
+	public void resumeCutOffKeepsEveryByteSoTheNextResumeEndsWithTheWholeFile() throws Exception {
+		openNas();
+		byte[] data = new byte[300 * 1024];
+		new java.util.Random(9).nextBytes(data);
+		Files.write(new File(nasRoot, "big.bin").toPath(), data);
+		File big = local("Download/big.bin");
+		Files.write(big.toPath(), Arrays.copyOf(data, 100 * 1024));
+		relay.cut = true;
+		relay.allow(64 * 1024);
+		App.service.download(nas.getBaseUrl(), "/big.bin", big.getPath(), data.length);
+		App.waitFor(() -> ticker().equals("The transfer failed."));
+		relay.cut = false;
+		relay.allow(Long.MAX_VALUE);
+		App.service.download(nas.getBaseUrl(), "/big.bin", big.getPath(), data.length);
+		App.waitFor(() -> ticker().equals("Download finished"));
+		assertArrayEquals(data, Files.readAllBytes(big.toPath()));
+	}
+
+	@Test
 	public void backOnNasListAsksWhileTransferRunsElseEndsTransfersAndExits() throws Exception {
 		WebAccess wa = openNas();
 		relay.allow(0);
@@ -270,6 +289,8 @@ public class TransferTest {
 		private long budget = Long.MAX_VALUE;
 		/** Requests that start with this wait for the test's turn (see turn), one by one. */
 		public volatile String gated;
+		/** When set, a download answer is cut off, its connection closed, once the budget is spent. */
+		volatile boolean cut;
 		private int arrived, passed;
 
 		public Relay(int target) throws java.io.IOException {
@@ -278,7 +299,13 @@ public class TransferTest {
 					Socket app = server.accept(), nas = new Socket("127.0.0.1", target);
 					boolean[] download = {false};
 					run(() -> pump(app.getInputStream(), nas.getOutputStream(), download, false));
-					run(() -> pump(nas.getInputStream(), app.getOutputStream(), download, true));
+					run(() -> {
+						try {
+							pump(nas.getInputStream(), app.getOutputStream(), download, true);
+						} finally {
+							app.close();
+						}
+					});
 				}
 			});
 		}
@@ -320,8 +347,9 @@ public class TransferTest {
 			for (int me = ++arrived; passed < me && gated != null; ) wait();
 		}
 
-		private synchronized int take(int n) throws InterruptedException {
-			while (budget <= 0) wait();
+		private synchronized int take(int n) throws Exception {
+			while (budget <= 0 && !cut) wait();
+			if (budget <= 0) throw new java.io.EOFException("cut");
 			int k = (int) Math.min(n, budget);
 			budget -= k;
 			return k;

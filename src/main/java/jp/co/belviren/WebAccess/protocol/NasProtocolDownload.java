@@ -181,8 +181,8 @@ public class NasProtocolDownload extends NasProtocol {
 //		     copy mTempName to mTempName + "_temp"
 		     is_temp = new FileInputStream(mTempName);
 		     os_temp = new FileOutputStream(mTempName + "_temp");
-		     int temp_length = (int)new File(mTempName).length() - 1;	
-		     int read_length = 0;
+		     long temp_length = new File(mTempName).length() - 1;	
+		     long read_length = 0;
 			 byte[] google_temp = new byte[BUFFER_SIZE];
 			 int len_temp;
 	         do {
@@ -215,7 +215,7 @@ public class NasProtocolDownload extends NasProtocol {
 			
 		    InputStream				is			= resMethod.getEntity().getContent();
 		    // This stream does not append. On a resume it holds only the newly fetched range, and
-		    // the earlier bytes sit in "_temp".
+		    // the earlier bytes sit in "_temp" until they are joined below, also after a read error.
 		    OutputStream os				= new BufferedOutputStream(new FileOutputStream( mTempName ), 10 * 1024 );
 		    // Progress starts at the resume offset, so the percentage covers the whole file.
 		    long progress = mTempSize;
@@ -223,6 +223,8 @@ public class NasProtocolDownload extends NasProtocol {
 		    int				size		= 0;
 		    // An unset size of 0 becomes 1, so progress() still calls the listener.
 		    if(mSize==0) mSize=1;
+		    IOException readError = null;
+		    try {
 		     while( (size=is.read( buffer )) > 0 )
 		     {
 		    	 // A chunk read after cancel is set is dropped. The bytes written so far stay in
@@ -237,8 +239,12 @@ public class NasProtocolDownload extends NasProtocol {
 		    	 
 		    	 progress(progress);
 		     }
+		    } catch( IOException e ) {
+		    	readError = e;
+		    }
 		     os.flush();
-		     is.close();
+		     // A broken stream is not closed, as closing reads its rest.
+		     if( readError == null ) is.close();
 		     os.close();
 		     
 		     // join the previously downloaded part and the newly downloaded rest
@@ -267,9 +273,12 @@ public class NasProtocolDownload extends NasProtocol {
 					 ss.close();
 				     os.close();
 				     new File(mTempName + "_temp").delete();
+				     // A retry after a read error resumes after the joined bytes.
+				     mTempSize = total_size;
 				     
 					resMethod.getStatusLine().getStatusCode();
 			    }			     
+			    if( readError != null ) throw readError;
 			 
 		    // -----------------------------------------
 			// --------- cancel processing -------------
