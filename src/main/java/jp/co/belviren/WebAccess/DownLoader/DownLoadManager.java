@@ -211,14 +211,16 @@ public class DownLoadManager {
 			// Each callback posted to the UI thread polls exactly one copy, so copies are consumed
 			// in the order they were offered.
 			mQueueCallback.offer(new MediaData(mArgs.mediaData));	
+			// The runnable keeps this item's callback, as mArgs may hold the next one before it runs.
+			final Args args = mArgs;
 			((Activity)mContext).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					synchronized(mContext)
 					{
-						if( mArgs != null && mArgs.downLoadCallback != null)
+						if( args != null && args.downLoadCallback != null)
 						{
-							mArgs.downLoadCallback.onImageDownLoad(mQueueCallback.poll());
+							args.downLoadCallback.onImageDownLoad(mQueueCallback.poll());
 						}
 					}
 				}

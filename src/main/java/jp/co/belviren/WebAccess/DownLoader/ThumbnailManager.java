@@ -125,13 +125,15 @@ public class ThumbnailManager
 			    	}
 		            mArgs.mediaData.thumbnail = resp.mThumbnail;
 
+			    	// The runnable keeps this item, as mArgs may hold the next one before it runs.
+			    	final Args args = mArgs;
 			    	((Activity)mContext).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							synchronized(mContext) {
-								if( mArgs != null && mArgs.downLoadCallback != null)
+								if( args != null && args.downLoadCallback != null)
 								{
-									mArgs.downLoadCallback.onThumbnailDownLoad(mArgs.mediaData);
+									args.downLoadCallback.onThumbnailDownLoad(args.mediaData);
 								}
 							}
 						}

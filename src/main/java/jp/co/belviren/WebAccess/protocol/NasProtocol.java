@@ -120,8 +120,8 @@ public class NasProtocol {
 
     protected String urlhead  = "http://";
     /**
-     * Static, so shared by every instance and thread; execute uses its own local connection
-     * instead.
+     * Static, so shared by every instance and thread; execute and makeHttpConnection use their
+     * own local connection instead.
      */
     private static HttpURLConnection http;
     /**
@@ -343,7 +343,7 @@ public class NasProtocol {
     public HttpURLConnection makeHttpConnection(String strUrl)
         throws NasProtocolException
     {
-        http = null;
+        HttpURLConnection http = null;
 
         Log.v(TAG, "make URL");
         URL url;
