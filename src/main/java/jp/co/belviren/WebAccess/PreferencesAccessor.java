@@ -60,8 +60,9 @@ public class PreferencesAccessor {
 		String key = null;
 		String value = null;
 		Preference finalPref = new Preference();
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(fis, UTF8);
 
@@ -95,7 +96,6 @@ public class PreferencesAccessor {
 				}
 				eventType = parser.next();
 			}
-			fis.close();
 		} catch (FileNotFoundException e) {
 			Log.e(TAG,"loadPrefFileNas : FileNotFoundException");
 			e.printStackTrace();
@@ -105,6 +105,13 @@ public class PreferencesAccessor {
 		} catch (IOException e) {
 			Log.e(TAG,"loadPrefFileNas : IOException");
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return finalPref;
 	}

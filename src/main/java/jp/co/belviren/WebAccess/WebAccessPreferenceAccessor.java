@@ -74,8 +74,9 @@ public class WebAccessPreferenceAccessor extends PreferencesAccessor {
 		// Writes the SharedPreferences XML layout: a map element holding string entries as name
 		// attribute plus text, and boolean entries as name and value attributes.
 		XmlSerializer serializer = Xml.newSerializer();
+		FileOutputStream os = null;
 		try {
-			FileOutputStream os = new FileOutputStream(outputPath);
+			os = new FileOutputStream(outputPath);
 			serializer.setOutput(os, "utf-8");
 			// ドキュメント開始
 			serializer.startDocument("utf-8", true);
@@ -114,7 +115,6 @@ public class WebAccessPreferenceAccessor extends PreferencesAccessor {
 			serializer.text("\n");
 			serializer.endDocument();
 			serializer.flush();
-			os.close();
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, "outputPrefFile : IllegalArgumentException");
 			e.printStackTrace();
@@ -124,6 +124,13 @@ public class WebAccessPreferenceAccessor extends PreferencesAccessor {
 		} catch (IOException e) {
 			Log.e(TAG, "outputPrefFile : IOException");
 			e.printStackTrace();
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	
