@@ -55,8 +55,9 @@ public class ApplyPasswordAccessor extends PreferencesAccessor {
     	// Writes one string entry named apply_password inside a map element, the layout Android
     	// uses for SharedPreferences XML files.
     	XmlSerializer xmlSerialize = Xml.newSerializer();
+		FileOutputStream fileOutputStream = null;
         try {
-	        FileOutputStream fileOutputStream = new FileOutputStream(path);
+	        fileOutputStream = new FileOutputStream(path);
 	        xmlSerialize.setOutput(fileOutputStream, "utf-8");
 	        xmlSerialize.startDocument("utf-8",true);
             // These newline text nodes only put each element on its own line.
@@ -72,7 +73,6 @@ public class ApplyPasswordAccessor extends PreferencesAccessor {
             xmlSerialize.text("\n");
 	        xmlSerialize.endDocument();
 	        xmlSerialize.flush();
-	        fileOutputStream.close();
 	    }catch (IllegalArgumentException e){
 	    	Log.e(TAG, "outputPrefFile : IllegalArgumentException");
 		    e.printStackTrace();
@@ -82,6 +82,13 @@ public class ApplyPasswordAccessor extends PreferencesAccessor {
 	    }catch (IOException e){
 	    	Log.e(TAG, "outputPrefFile : IOException");
 	        e.printStackTrace();
+	    }finally{
+			if (fileOutputStream != null){
+				try {
+					fileOutputStream.close();
+				}catch (IOException e){
+				}
+			}
 	    }
     }
 

@@ -95,9 +95,10 @@ public class BizID {
 		// Example: "A_AABBCCDDEEFF" followed by the device ID in upper case.
 		String bizID = "A_" + macAddress.toUpperCase() + deviceID.toUpperCase();
 		XmlSerializer serializer = Xml.newSerializer();
+		FileOutputStream os = null;
 		try 
 		{
-			FileOutputStream os = new FileOutputStream(IDFilePath);
+			os = new FileOutputStream(IDFilePath);
 			serializer.setOutput(os, "utf-8");
 	        serializer.startDocument("utf-8", true); // standalone=true
 
@@ -117,7 +118,6 @@ public class BizID {
 		
 	        serializer.endDocument();
 	        serializer.flush();
-			os.close();
 		} 
 		catch (IllegalArgumentException e) 
 		{
@@ -133,6 +133,19 @@ public class BizID {
 		{
 			Log.e(TAG,"outputPrefFileBizID : IOException");
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(os != null)
+			{
+				try
+				{
+					os.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 		
 		return bRet;
@@ -156,12 +169,11 @@ public class BizID {
 		if(IDFile.exists())
 		{
 			Preference pref = new Preference();
+			FileInputStream is = null;
 			
 			try 
 			{
 				//プリファレンスファイル読み込み開始
-				FileInputStream is;
-	
 				is = new FileInputStream(IDFile);
 				XmlPullParser xmlPullParser = Xml.newPullParser();
 		        xmlPullParser.setInput(is, "utf-8"); 
@@ -188,7 +200,6 @@ public class BizID {
 				}
 	
 		        //プリファレンス読み込み終了
-		        is.close();
 			}
 			catch (FileNotFoundException e) 
 			{
@@ -204,6 +215,19 @@ public class BizID {
 			{
 				Log.e(TAG,"loadPrefFileBizID : IOException");
 				e.printStackTrace();
+			}
+			finally
+			{
+				if(is != null)
+				{
+					try
+					{
+						is.close();
+					}
+					catch (IOException e)
+					{
+					}
+				}
 			}
 			
 			//取得情報取り出し			

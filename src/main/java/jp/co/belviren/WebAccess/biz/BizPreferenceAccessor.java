@@ -97,9 +97,10 @@ public class BizPreferenceAccessor extends PreferencesAccessor {
 	public static void outputPrefFile(Context context, String path, BizPreference pref) {
 		Log.d(TAG, "outputPrefFile : path = " + path);
 		XmlSerializer serializer = Xml.newSerializer();
+		FileOutputStream os = null;
 
 		try {
-			FileOutputStream os = new FileOutputStream(path);
+			os = new FileOutputStream(path);
 			serializer.setOutput(os, "utf-8");
 			serializer.startDocument("utf-8", true);
 			serializer.text("\n");
@@ -294,7 +295,6 @@ public class BizPreferenceAccessor extends PreferencesAccessor {
 			serializer.text("\n");
 			serializer.endDocument();
 			serializer.flush();
-			os.close();
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, "outputPrefFile : IllegalArgumentException");
 			e.printStackTrace();
@@ -304,6 +304,13 @@ public class BizPreferenceAccessor extends PreferencesAccessor {
 		} catch (IOException e) {
 			Log.e(TAG, "outputPrefFile : IOException");
 			e.printStackTrace();
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 

@@ -65,12 +65,18 @@ public class BizUtil {
 			// 暗号化・復号化の指定がない場合はそのままコピー
 			FileChannel channelSource = new FileInputStream(srcFilePath)
 					.getChannel();
-			FileChannel channelTarget = new FileOutputStream(dstFilePath)
-					.getChannel();
+			FileChannel channelTarget = null;
+			try {
+				channelTarget = new FileOutputStream(dstFilePath)
+						.getChannel();
 
-			channelSource.transferTo(0, channelSource.size(), channelTarget);
-			channelSource.close();
-			channelTarget.close();
+				channelSource.transferTo(0, channelSource.size(), channelTarget);
+			} finally {
+				channelSource.close();
+				if (channelTarget != null) {
+					channelTarget.close();
+				}
+			}
 			new File(srcFilePath).delete();
 
 			Log.i(TAG, "Nomalcopy execute");
@@ -96,12 +102,18 @@ public class BizUtil {
 			// 想定外のモード指定の場合は通常コピー
 			FileChannel channelSource = new FileInputStream(srcFilePath)
 					.getChannel();
-			FileChannel channelTarget = new FileOutputStream(dstFilePath)
-					.getChannel();
+			FileChannel channelTarget = null;
+			try {
+				channelTarget = new FileOutputStream(dstFilePath)
+						.getChannel();
 
-			channelSource.transferTo(0, channelSource.size(), channelTarget);
-			channelSource.close();
-			channelTarget.close();
+				channelSource.transferTo(0, channelSource.size(), channelTarget);
+			} finally {
+				channelSource.close();
+				if (channelTarget != null) {
+					channelTarget.close();
+				}
+			}
 			new File(srcFilePath).delete();
 
 			Log.i(TAG, "Nomalcopy execute");

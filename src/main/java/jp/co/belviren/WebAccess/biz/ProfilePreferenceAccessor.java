@@ -84,10 +84,11 @@ public class ProfilePreferenceAccessor extends CommonPreferenceAccessor{
 	public static void outputPrefFile(Context context, String path, ProfilePreference pref){
 		Log.d(TAG,"outputPrefFile : path = " + path);
 		XmlSerializer serializer = Xml.newSerializer();
+		FileOutputStream os = null;
 		try{
 			// This creates the file at path or overwrites it. Errors below are logged and not
 			// rethrown, so the caller cannot tell whether the write succeeded.
-			FileOutputStream os = new FileOutputStream(path);		
+			os = new FileOutputStream(path);
 			serializer.setOutput(os, "utf-8");
 			// Passing true writes standalone='yes' into the XML declaration.
 			serializer.startDocument("utf-8", true);
@@ -147,7 +148,6 @@ public class ProfilePreferenceAccessor extends CommonPreferenceAccessor{
 
 			serializer.endDocument();
 			serializer.flush();
-			os.close();
 		}catch(IllegalArgumentException e){
 			Log.e(TAG,"outputPrefFile : IllegalArgumentException");
 			e.printStackTrace();
@@ -157,6 +157,13 @@ public class ProfilePreferenceAccessor extends CommonPreferenceAccessor{
 		}catch(IOException e){
 			Log.e(TAG,"outputPrefFile : IOException");
 			e.printStackTrace();		
+		}finally{
+			if(os != null){
+				try{
+					os.close();
+				}catch(IOException e){
+				}
+			}
 		}
 	}
 	
@@ -181,9 +188,10 @@ public class ProfilePreferenceAccessor extends CommonPreferenceAccessor{
 		// ProfilePreference.
 		Log.d(TAG,"loadPrefFile : file = " + file.getPath());
 		ProfilePreference pref = new ProfilePreference();
+		FileInputStream is = null;
 
 		try{
-			FileInputStream is = new FileInputStream(file);
+			is = new FileInputStream(file);
 			XmlPullParser xmlPullParser = Xml.newPullParser();
 			xmlPullParser.setInput(is, "utf-8");
 
@@ -422,7 +430,6 @@ public class ProfilePreferenceAccessor extends CommonPreferenceAccessor{
                         break;
 				}
 			}
-			is.close();
 		}catch(FileNotFoundException e){
 			Log.e(TAG,"loadPrefProFile : FileNotFoundException");
 			e.printStackTrace();
@@ -434,6 +441,13 @@ public class ProfilePreferenceAccessor extends CommonPreferenceAccessor{
 		}catch(IOException e){
 			Log.e(TAG,"loadPrefProFile : IOException");
 			e.printStackTrace();
+		}finally{
+			if(is != null){
+				try{
+					is.close();
+				}catch(IOException e){
+				}
+			}
 		}
 		// This is returned even after a caught error. It then holds the defaults plus whatever was
 		// read before the failure. mFile is never set here and stays null.

@@ -68,6 +68,8 @@ public class HttpFileDownload  {
 		// The result is -1 on any exception; otherwise it is the HTTP status. Only a 200 writes a
 		// file.
 		int status = -1;
+		BufferedInputStream bufs = null;
+		BufferedOutputStream bufo = null;
 		try {
 			// URL設定
 			mHttpGet.setURI(new URI(downloadUrl));
@@ -89,8 +91,8 @@ public class HttpFileDownload  {
 					outputFile.getParentFile().mkdirs();
 				}
 				
-				BufferedInputStream bufs = new BufferedInputStream(inputStream, BUFFER_SIZE);
-				BufferedOutputStream bufo = 
+				bufs = new BufferedInputStream(inputStream, BUFFER_SIZE);
+				bufo =
 					new BufferedOutputStream(new FileOutputStream(outputFile, false), BUFFER_SIZE);
 				
 				byte buffer[] = new byte[BUFFER_SIZE];
@@ -121,6 +123,15 @@ public class HttpFileDownload  {
 			e.printStackTrace();
 			// Any exception, including a bad URI or a write failure after a 200, returns -1.
 			status = -1;
+			// Streams left open by a failure partway through a 200 are closed here.
+			try {
+				if (bufo != null) bufo.close();
+			} catch (Exception closeError) {
+			}
+			try {
+				if (bufs != null) bufs.close();
+			} catch (Exception closeError) {
+			}
 		}
 		
 		return status;
