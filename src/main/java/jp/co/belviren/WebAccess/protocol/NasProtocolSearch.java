@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -89,6 +90,7 @@ public class NasProtocolSearch extends NasProtocol {
 		Log.v(TAG, "getURL-->"+getURL(strRpc));
 		// HTTP GETリクエストの準備
 		int timeout = 60000;
+		BufferedReader reader = null;
 		try {
 			setTimeOut(timeout); // タイムアウトの設定
 			HttpURLConnection http = makeHttpConnection(getURL(strRpc));
@@ -103,14 +105,13 @@ public class NasProtocolSearch extends NasProtocol {
 			response = new Response(http.getResponseCode());
 			if (response.mCode == 200){
 			    InputStream is = http.getInputStream(); 
-		        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		        reader = new BufferedReader(new InputStreamReader(is));
 		        String message = "";
 				String strJson = "";
 		        while((message = reader.readLine()) != null){
 		        	strJson += message;
 		        }
 		        Log.d(TAG, "strJson=" + strJson);
-		        reader.close();
 		        // If the JSON cannot be wrapped, the response keeps code 200 but carries no list
 		        // result.
 		        JSONObject obj = super.wrapextJSON(strJson);
@@ -125,7 +126,7 @@ public class NasProtocolSearch extends NasProtocol {
 				{
 					return response;
 				}
-				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+				reader = new BufferedReader(new InputStreamReader(is));
 				String message = "";
 				String line = "";
 				while((line = reader.readLine()) != null){
@@ -137,7 +138,6 @@ public class NasProtocolSearch extends NasProtocol {
 					response.mCode = 0;
 					Log.e(TAG, "session error!!!");
 				}
-				reader.close();
 			}
 		} catch (SocketException e) {
 			e.printStackTrace();
@@ -148,6 +148,13 @@ public class NasProtocolSearch extends NasProtocol {
 		} catch (Exception e) {
 			e.printStackTrace();
 			response = new Response(-1);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return response;

@@ -117,13 +117,14 @@ public class NasProtocolThumbnail extends NasProtocol {
 			strRpc += "?size=" + mSize;
 		}
 
+		HttpClient mClient = null;
 		try {
 
 			
 			// Each call builds its own client, and its connection manager is shut down after the
 			// request.
 			HttpGet mGetMethod = new HttpGet();
-			HttpClient mClient = initHttpClient();
+			mClient = initHttpClient();
 			// HTTPメソッド名,URIほか
 			mGetMethod.setURI(new URI(getURL(strRpc)));
 			if(!mCookie.equals(""))
@@ -161,7 +162,6 @@ public class NasProtocolThumbnail extends NasProtocol {
 				// HTTPレスポンスがエラーではない場合
 				response.mThumbnail = new BitmapDrawable(BitmapFactory.decodeStream(resp.getEntity().getContent()));
 			}
-			mClient.getConnectionManager().shutdown();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			response = new Response(-2);
@@ -174,6 +174,10 @@ public class NasProtocolThumbnail extends NasProtocol {
 		} catch (Exception e) {
 			e.printStackTrace();
 			response = new Response(-1);
+		} finally {
+			if (mClient != null) {
+				mClient.getConnectionManager().shutdown();
+			}
 		}
 
 		return response;
