@@ -37,6 +37,18 @@ public class NasProtocolResponseTest {
 		new NasProtocolLs().new Response(200).setLsResult(new JSONObject().put("data", new JSONArray().put(bad)));
 	}
 
+	/** Points the protocol at the server on this port through the name lookup and logs in as admin. */
+	private static void logIn(int port) {
+		jp.co.belviren.WebAccess.nas.Nas n = new jp.co.belviren.WebAccess.nas.Nas();
+		n.setDnsName("127.0.0.1:" + port);
+		assertEquals(200, n.getRedirectURL());
+		NasProtocol.setNas(n);
+		NasProtocolLogin login = NasProtocolLogin.getInstance();
+		login.setUser("admin");
+		login.setPassword("secret");
+		assertEquals(200, login.Execute().getCode());
+	}
+
 	@Test
 	public void errorStatusIsKeptUnlessTheBodyTellsOfTheSession() throws Exception {
 		java.io.File root = java.nio.file.Files.createTempDirectory("nas").toFile();
@@ -44,14 +56,7 @@ public class NasProtocolResponseTest {
 		stubs.NasStub nas = new stubs.NasStub(root, "admin", "secret");
 		nas.start(0);
 		try {
-			jp.co.belviren.WebAccess.nas.Nas n = new jp.co.belviren.WebAccess.nas.Nas();
-			n.setDnsName("127.0.0.1:" + nas.getPort());
-			assertEquals(200, n.getRedirectURL());
-			NasProtocol.setNas(n);
-			NasProtocolLogin login = NasProtocolLogin.getInstance();
-			login.setUser("admin");
-			login.setPassword("secret");
-			assertEquals(200, login.Execute().getCode());
+			logIn(nas.getPort());
 			NasProtocolLs ls = NasProtocolLs.getInstance();
 			ls.setPath("/Missing");
 			assertEquals(404, ls.Execute().mCode);
@@ -84,14 +89,7 @@ public class NasProtocolResponseTest {
 		});
 		server.start();
 		try {
-			jp.co.belviren.WebAccess.nas.Nas n = new jp.co.belviren.WebAccess.nas.Nas();
-			n.setDnsName("127.0.0.1:" + server.getAddress().getPort());
-			assertEquals(200, n.getRedirectURL());
-			NasProtocol.setNas(n);
-			NasProtocolLogin login = NasProtocolLogin.getInstance();
-			login.setUser("admin");
-			login.setPassword("secret");
-			assertEquals(200, login.Execute().getCode());
+			logIn(server.getAddress().getPort());
 			NasProtocolLs ls = NasProtocolLs.getInstance();
 			ls.setPath("/");
 			assertEquals(200, ls.Execute().mCode);
