@@ -313,7 +313,7 @@ public class NasProtocol {
                 // Any error body containing "session" in any case becomes SESSION_ERROR. Since 0
                 // is not negative, Execute does not retry it.
                 if (res.mMessage.toLowerCase().indexOf("session") >= 0) {
-                    res.mCode = 0;
+                    res.mCode = SESSION_ERROR;
                 }
                 Log.e(TAG, "HTTP_NG : code = " + res.mCode);
                 Log.e(TAG, res.mMessage);

@@ -114,7 +114,7 @@ public class NasProtocolAxs extends NasProtocol
                 // An error body mentioning "session" in any case maps to SESSION_ERROR, which
                 // Execute does not retry.
                 if (messgae.toLowerCase().indexOf("session") >= 0) {
-                    res.mCode = 0;
+                    res.mCode = SESSION_ERROR;
                     Log.e(TAG, "session error!!!");
                 }
                 br.close( );

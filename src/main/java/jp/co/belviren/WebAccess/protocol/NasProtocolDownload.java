@@ -302,22 +302,22 @@ public class NasProtocolDownload extends NasProtocol {
 		catch( SocketTimeoutException  e )
 		{
 			e.printStackTrace();
-			return new Response(-2);
+			return new Response(SOCKET_EXCEPTION);
 		}
 		catch( SocketException  e )
 		{
 			e.printStackTrace();
-			return new Response(-2);
+			return new Response(SOCKET_EXCEPTION);
 		}
 		catch( IOException  e )
 		{
 			e.printStackTrace();
-			return new Response(-3);
+			return new Response(IO_EXCEPTION);
 		}
 		catch( Exception  e )
 		{
 			e.printStackTrace();
-			return new Response(-1);
+			return new Response(NAS_PROTOCOL_EXCEPTION);
 		}
 	}
 	

@@ -279,16 +279,16 @@ public class NasProtocolLogin extends NasProtocol {
 	      
 	    }catch( SocketTimeoutException e ){
 	    	e.printStackTrace();
-	    	res = new Response(-2);
+	    	res = new Response(SOCKET_EXCEPTION);
 	    }catch( SocketException e ){
 	    	e.printStackTrace();
-	    	res = new Response(-2);
+	    	res = new Response(SOCKET_EXCEPTION);
 	    }catch( IOException e ){
 	    	e.printStackTrace();
-	    	res = new Response(-3);
+	    	res = new Response(IO_EXCEPTION);
 	    }catch( Exception e ){
 	    	e.printStackTrace();
-	    	res = new Response(-1);
+	    	res = new Response(NAS_PROTOCOL_EXCEPTION);
 	    }
 		return res;
 	}

@@ -135,7 +135,7 @@ public class NasProtocolLs extends NasProtocol {
 	    	  if (messgae.toLowerCase().indexOf("session") >= 0){
 	    		  // Any error body that mentions "session", in any letter case, is mapped to 0.
 	    		  // Other errors keep their HTTP status.
-	    		  res.mCode = 0;
+	    		  res.mCode = SESSION_ERROR;
 	    		  Log.e(TAG,"session error!!!");
 	    	  }
 	    	  br.close();
@@ -143,18 +143,18 @@ public class NasProtocolLs extends NasProtocol {
 	    }catch( SocketException  e )
 	    {
 	    	e.printStackTrace();
-	    	return new Response(-2);
+	    	return new Response(SOCKET_EXCEPTION);
 	    }catch( FileNotFoundException  e )
 	    {
 	        // for ProtectedFolder
 	    	e.printStackTrace();
 	      // This is negative, so Execute also does a redirect lookup and retries for a protected
 	      // folder.
-	      return new Response(-3);
+	      return new Response(IO_EXCEPTION);
 	    }catch( Exception  e )
 	     {
 		   	e.printStackTrace();
-		   	return new Response(-1);
+		   	return new Response(NAS_PROTOCOL_EXCEPTION);
 	     }
 
        return res;

@@ -135,19 +135,19 @@ public class NasProtocolSearch extends NasProtocol {
 				// セッションがとれないかも
 				if(message.toLowerCase().indexOf("session") >= 0)
 				{
-					response.mCode = 0;
+					response.mCode = SESSION_ERROR;
 					Log.e(TAG, "session error!!!");
 				}
 			}
 		} catch (SocketException e) {
 			e.printStackTrace();
-			response = new Response(-2);
+			response = new Response(SOCKET_EXCEPTION);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			response = new Response(-3);
+			response = new Response(IO_EXCEPTION);
 		} catch (Exception e) {
 			e.printStackTrace();
-			response = new Response(-1);
+			response = new Response(NAS_PROTOCOL_EXCEPTION);
 		} finally {
 			if (reader != null) {
 				try {

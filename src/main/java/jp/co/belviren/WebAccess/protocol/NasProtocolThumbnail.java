@@ -164,16 +164,16 @@ public class NasProtocolThumbnail extends NasProtocol {
 			}
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			response = new Response(-2);
+			response = new Response(SOCKET_EXCEPTION);
 		} catch (SocketException e) {
 			e.printStackTrace();
-			response = new Response(-2);
+			response = new Response(SOCKET_EXCEPTION);
 		} catch (IOException e) {
 			e.printStackTrace();
-			response = new Response(-3);
+			response = new Response(IO_EXCEPTION);
 		} catch (Exception e) {
 			e.printStackTrace();
-			response = new Response(-1);
+			response = new Response(NAS_PROTOCOL_EXCEPTION);
 		} finally {
 			if (mClient != null) {
 				mClient.getConnectionManager().shutdown();

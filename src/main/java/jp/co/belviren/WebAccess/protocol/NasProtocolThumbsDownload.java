@@ -163,16 +163,16 @@ public class NasProtocolThumbsDownload extends NasProtocol {
 			}
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			response = new Response(-2);
+			response = new Response(SOCKET_EXCEPTION);
 		} catch (SocketException e) {
 			e.printStackTrace();
-			response = new Response(-2);
+			response = new Response(SOCKET_EXCEPTION);
 		} catch (IOException e) {
 			e.printStackTrace();
-			response = new Response(-3);
+			response = new Response(IO_EXCEPTION);
 		} catch (Exception e) {
 			e.printStackTrace();
-			response = new Response(-1);
+			response = new Response(NAS_PROTOCOL_EXCEPTION);
 		}
 
 		return response;

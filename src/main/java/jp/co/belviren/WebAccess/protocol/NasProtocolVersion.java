@@ -89,17 +89,17 @@ public class NasProtocolVersion extends NasProtocol {
             // Timeouts and socket errors both give -2. These catches must stay ahead of
             // IOException, their superclass, which would turn them into -3.
             e.printStackTrace();
-            response = new Response(-2);
+            response = new Response(SOCKET_EXCEPTION);
         } catch (SocketException e) {
             e.printStackTrace();
-            response = new Response(-2);
+            response = new Response(SOCKET_EXCEPTION);
         } catch (IOException e) {
             e.printStackTrace();
-            response = new Response(-3);
+            response = new Response(IO_EXCEPTION);
         } catch (Exception e) {
             // Any other failure gives -1.
             e.printStackTrace();
-            response = new Response(-1);
+            response = new Response(NAS_PROTOCOL_EXCEPTION);
         }
 
         return response;
