@@ -201,8 +201,8 @@ public class NasProtocolDownload extends NasProtocol {
 		    HttpParams httpParams = mClient.getParams();
 
 		    // 15 seconds timeout setting
-		    HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
-		    HttpConnectionParams.setSoTimeout(httpParams, 15000);
+		    HttpConnectionParams.setConnectionTimeout(httpParams, DEFAULT_TIMEOUT);
+		    HttpConnectionParams.setSoTimeout(httpParams, DEFAULT_TIMEOUT);
 		    
 		    HttpResponse resMethod = mClient.execute( mGetMethod );
 
@@ -216,7 +216,7 @@ public class NasProtocolDownload extends NasProtocol {
 		    InputStream				is			= resMethod.getEntity().getContent();
 		    // This stream does not append. On a resume it holds only the newly fetched range, and
 		    // the earlier bytes sit in "_temp" until they are joined below, also after a read error.
-		    OutputStream os				= new BufferedOutputStream(new FileOutputStream( mTempName ), 10 * 1024 );
+		    OutputStream os				= new BufferedOutputStream(new FileOutputStream( mTempName ), BUFFER_SIZE );
 		    // Progress starts at the resume offset, so the percentage covers the whole file.
 		    long progress = mTempSize;
 		    byte			buffer[]	= new byte[BUFFER_SIZE];
@@ -257,7 +257,7 @@ public class NasProtocolDownload extends NasProtocol {
 					 // On Android the open is2 still reads the unlinked file's data, while the new
 					 // stream writes a fresh file under the same name.
 					 new File(mTempName).delete();
-					 os = new BufferedOutputStream(new FileOutputStream( mTempName ), 10 * 1024 );
+					 os = new BufferedOutputStream(new FileOutputStream( mTempName ), BUFFER_SIZE );
 					 int size_temp = 0;
 					 long total_size = 0;
 					 while( (size_temp=ss.read( buffer )) > 0 )

@@ -89,10 +89,9 @@ public class NasProtocolSearch extends NasProtocol {
 		}
 		Log.v(TAG, "getURL-->"+getURL(strRpc));
 		// HTTP GETリクエストの準備
-		int timeout = 60000;
 		BufferedReader reader = null;
 		try {
-			setTimeOut(timeout); // タイムアウトの設定
+			setTimeOut(FILESEARCH_TIMEOUT); // タイムアウトの設定
 			HttpURLConnection http = makeHttpConnection(getURL(strRpc));
 			http.setRequestMethod("GET");
 			if(!mCookie.equals(""))
