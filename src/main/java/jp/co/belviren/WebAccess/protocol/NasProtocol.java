@@ -256,9 +256,7 @@ public class NasProtocol {
     	ClientConnectionManager cm = new ThreadSafeClientConnManager(httpParams,
     			schemeRegistry);
     	 
-    	HttpClient receiverClient = new DefaultHttpClient(cm, httpParams);
-
-        return receiverClient;
+        return new DefaultHttpClient(cm, httpParams);
     }
     
     /**

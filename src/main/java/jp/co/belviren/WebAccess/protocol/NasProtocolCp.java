@@ -51,9 +51,7 @@ public class NasProtocolCp extends NasProtocol
         Log.d(TAG, "[strPost]"+strPost);
         
         // Uses the base Execute, which retries once after a network failure.
-        Response res = Execute( strRpc, strPost );
-
-        return res;
+        return Execute( strRpc, strPost );
     }
     
 }

@@ -51,9 +51,7 @@ public class NasProtocolMkdir extends NasProtocol {
 	      "dummy=0"	;
 	    Log.e(TAG, strPost);
 	    
-	    Response res = Execute(strRpc, strPost);
-	    
-	    return res;
+	    return Execute(strRpc, strPost);
 	}
 
 }

@@ -58,8 +58,6 @@ public class NasProtocolMv extends NasProtocol {
 			"&dst="	+ mDst	;
 		Log.d(TAG, strPost);
 
-		Response res = Execute(strRpc, strPost);
-
-		return res;
+		return Execute(strRpc, strPost);
 	}
 }

@@ -49,8 +49,6 @@ public class NasProtocolPurge extends NasProtocol {
 		String strPost = 
 			"dummy=0"	;
 
-		Response res = Execute(strRpc, strPost);
-
-		return res;
+		return Execute(strRpc, strPost);
 	}
 }

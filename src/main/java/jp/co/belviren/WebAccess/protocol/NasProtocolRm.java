@@ -49,8 +49,6 @@ public class NasProtocolRm extends NasProtocol {
 		String strPost = "dummy=0";
 		Log.d(TAG,strPost);
 
-		Response res = Execute(strRpc, strPost);
-
-		return res;
+		return Execute(strRpc, strPost);
 	}
 }

@@ -62,16 +62,13 @@ public class NasProtocolSearch extends NasProtocol {
 	}
 
 	public void setCurrentPath(String currentpath){
-		String encodeCurrentPath = FileUtil.encodePath(currentpath);
-		mCurrentPath=encodeCurrentPath;
+		mCurrentPath=FileUtil.encodePath(currentpath);
 	}
 
 
 	public Response Execute() {
 
-		Response res = execute();
-
-		return res;
+		return execute();
 	}
 
 	

@@ -107,13 +107,11 @@ public class FileUtil {
     }
 
     public static FilenameFilter getFileRegexFilter(final String regex) {
-        final String pattern = regex;
         return new FilenameFilter() {
             @Override
             public boolean accept(File file, String name) {
                 // matches() needs the whole name to match the pattern.
-                boolean ret = name.matches(pattern);
-                return ret;
+                return name.matches(regex);
             }
         };
     }

@@ -19,14 +19,12 @@ public class ImageUtil {
      * @return ImageBitmap
      */
     public static Bitmap openImageFile(String file) {
-        Bitmap bit;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Decodes at full resolution; returns null if the file cannot be decoded.
         options.inJustDecodeBounds = false;
         options.inSampleSize = 1;
         options.inPurgeable = true;
-        bit = BitmapFactory.decodeFile(file, options);
-        return bit;
+        return BitmapFactory.decodeFile(file, options);
     }
 
     public static Bitmap resizeImageFile(String file, int limitWidth, int limitHeight) {
@@ -81,7 +79,6 @@ public class ImageUtil {
         float scale = Math.min(scaleWidth, scaleHeight);
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
-        Bitmap dst = Bitmap.createBitmap(src, 0, 0, width, height, matrix, true);
-        return dst;
+        return Bitmap.createBitmap(src, 0, 0, width, height, matrix, true);
     }
 }
