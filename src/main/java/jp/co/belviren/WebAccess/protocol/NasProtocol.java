@@ -369,16 +369,16 @@ public class NasProtocol {
         	
             // Forces the request so that getURL reports the URL after any followed redirects.
             http.getResponseCode();
-            String dummy = http.getURL().toString();
+            String redirectUrl = http.getURL().toString();
 
             String urlhead = "http://";
-            if (dummy.substring(0, urlhead.length() ).equals(urlhead) ) {
+            if (redirectUrl.substring(0, urlhead.length() ).equals(urlhead) ) {
                 res = new Response(HttpURLConnection.HTTP_OK);
             } else {
                 // network existence check NG
                 res = new Response(NETWORK_PROTOCOL_EXCEPTION);
             }
-            res.mMessage   =  dummy;
+            res.mMessage   =  redirectUrl;
         } catch (SocketTimeoutException e) {
             res = new Response(SOCKET_EXCEPTION);
             e.printStackTrace( );

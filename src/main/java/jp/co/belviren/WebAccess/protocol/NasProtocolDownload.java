@@ -183,14 +183,14 @@ public class NasProtocolDownload extends NasProtocol {
 		     os_temp = new FileOutputStream(mTempName + "_temp");
 		     long temp_length = new File(mTempName).length() - 1;	
 		     long read_length = 0;
-			 byte[] google_temp = new byte[BUFFER_SIZE];
+			 byte[] buffer_temp = new byte[BUFFER_SIZE];
 			 int len_temp;
 	         do {
-	             len_temp = is_temp.read(google_temp);
+	             len_temp = is_temp.read(buffer_temp);
 	             if (len_temp == -1) {
 	                 break;
 	             }
-	             os_temp.write(google_temp, 0, len_temp);
+	             os_temp.write(buffer_temp, 0, len_temp);
 	             read_length+=len_temp;
 	         } while (read_length < temp_length);
 		     os_temp.flush();
