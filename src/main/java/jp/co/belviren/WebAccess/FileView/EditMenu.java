@@ -31,6 +31,7 @@ import java.util.Iterator;
 
 import jp.co.belviren.WebAccess.ExclusiveButton;
 import jp.co.belviren.WebAccess.LocalFileSelect;
+import jp.co.belviren.WebAccess.WebAccess;
 import jp.co.belviren.WebAccess.WebAccessService;
 import jp.co.belviren.WebAccess.biz.BizMenuAccessController;
 import jp.co.belviren.WebAccess.protocol.FileInfo;
@@ -995,7 +996,7 @@ public class EditMenu {
 			Intent inte = new Intent(mActivity.getApplication(), LocalFileSelect.class);
 			inte.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			// The chosen directory comes back to the activity as the result for request code 9.
-			mActivity.startActivityForResult(inte, 9);
+			mActivity.startActivityForResult(inte, WebAccess.REQUEST_PICK_DIRECTORY);
 		}
 	}
 

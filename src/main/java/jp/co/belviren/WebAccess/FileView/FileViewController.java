@@ -1363,7 +1363,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 							intent.setAction(Intent.ACTION_VIEW);
 							// Request code 1 is used for every external viewer started from this
 							// class.
-							mActivity.startActivityForResult(intent, 1);
+							mActivity.startActivityForResult(intent, WebAccess.REQUEST_PLAYER);
 						} catch (ActivityNotFoundException e) {
 							mActivity.runOnUiThread(new Runnable(){
 								@Override
@@ -1571,7 +1571,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-						mActivity.startActivityForResult(intent, 1);
+						mActivity.startActivityForResult(intent, WebAccess.REQUEST_PLAYER);
 					} catch (ActivityNotFoundException e) {
 						String msg = mActivity.getString(R.string.cannot_find_player);
 						Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
@@ -2152,7 +2152,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			public boolean onMenuItemClick(MenuItem item) {
 				Intent i = new Intent(mActivity.getApplication(), LocalFileSelect.class);
 				i.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-				mActivity.startActivityForResult(i,7);
+				mActivity.startActivityForResult(i, WebAccess.REQUEST_VIEW);
 				return false;
 			}
 		});

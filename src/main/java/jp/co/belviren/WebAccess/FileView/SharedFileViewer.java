@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import jp.co.belviren.WebAccess.PlayMediaInfo;
+import jp.co.belviren.WebAccess.WebAccess;
 import jp.co.belviren.WebAccess.WebAccessService;
 import jp.co.belviren.WebAccess.nas.Nas;
 import jp.co.belviren.WebAccess.protocol.NasProtocol;
@@ -245,7 +246,7 @@ public class SharedFileViewer {
 		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		
-		((Activity)mContext).startActivityForResult(intent, 1);
+		((Activity)mContext).startActivityForResult(intent, WebAccess.REQUEST_PLAYER);
 	}
 	
 	/** ファイルダウンロード */

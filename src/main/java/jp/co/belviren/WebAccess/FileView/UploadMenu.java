@@ -510,7 +510,7 @@ public class UploadMenu {
 
                     // Request code 4 is shared by image and video picks, so the result handler
                     // must accept either media type under it.
-                    mActivity.startActivityForResult(intent, 4);
+                    mActivity.startActivityForResult(intent, WebAccess.REQUEST_PICK);
                     break;
                 }
 
@@ -519,7 +519,7 @@ public class UploadMenu {
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("video/*");
 
-                    mActivity.startActivityForResult(intent, 4);
+                    mActivity.startActivityForResult(intent, WebAccess.REQUEST_PICK);
                     break;
                 }
 
@@ -528,7 +528,7 @@ public class UploadMenu {
                     Intent i = new Intent(mActivity.getApplication(), LocalFileSelect.class);
                     i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // Request code 5 marks a result from the local file browser.
-                    mActivity.startActivityForResult(i, 5);
+                    mActivity.startActivityForResult(i, WebAccess.REQUEST_PICK_MULTIPLE);
                     break;
                 }
             }
@@ -745,7 +745,7 @@ public class UploadMenu {
                         // The camera writes the photo to this file. uploadCaptureImageFile later
                         // uploads from the same path, and request code 2 marks this result.
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                        mActivity.startActivityForResult(intent, 2);
+                        mActivity.startActivityForResult(intent, WebAccess.REQUEST_PICTURE);
                         break;
                     }
 
@@ -754,7 +754,7 @@ public class UploadMenu {
                         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                         // No output file is given, so the video location comes back from the
                         // camera app under request code 3.
-                        mActivity.startActivityForResult(intent, 3);
+                        mActivity.startActivityForResult(intent, WebAccess.REQUEST_VIDEO);
                         break;
                     }
                 }
