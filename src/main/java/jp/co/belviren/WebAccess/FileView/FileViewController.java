@@ -684,7 +684,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 		String dirCurrent = mMediaDataManager.getCurrentDirNameNasName();
 		// In a shared-folder list at the top directory, the header shows the share's folder name
 		// instead of the current directory name.
-		if(mViewState == FileViewState.SHARE_LIST && mMediaDataManager.isTopDirectory() == 1) {
+		if(mViewState == FileViewState.SHARE_LIST && mMediaDataManager.isTopDirectory() == MediaDataManager.TOP_DIRECTORY) {
 			dirCurrent = mNas.getShareDirName();
 		}
 		mHeaderText.setVisibility(View.VISIBLE);
@@ -710,7 +710,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
 			Log.d(TAG, "LoginButtonClickListener:onClick");
-			mFileViewFlipper.setVisibility(4);
+			mFileViewFlipper.setVisibility(View.INVISIBLE);
 			mLoginManager.showLoginView();
 			return false;
 		}
@@ -727,7 +727,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			mViewState = FileViewState.LOGIN;
 			Log.d(TAG, "onFinishLoginView");
 			switch(mMediaDataManager.isTopDirectory()){
-				case 1:
+				case MediaDataManager.TOP_DIRECTORY:
 				{
 					new NasProtocolTask(mActivity, false) {
 						@Override
@@ -827,7 +827,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 	 * hidden, cookies are cleared, and edit and full-screen modes are left.
 	 */
 	public void onError() {
-		mFileViewFlipper.setVisibility(4);
+		mFileViewFlipper.setVisibility(View.INVISIBLE);
 		mFileViewFlipper.setDisplayedChild(0);
 		mShowNasListListener.showNasList();
 		mViewState = FileViewState.LOGOUT;
@@ -1965,7 +1965,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 				// -1 shows the NAS group instead of the list group. 0 allows edit, upload and
 				// mkdir only when logged in. 1 hides all file operations and searches.
 				switch(mMediaDataManager.isTopDirectory()) {
-				case -1:
+				case MediaDataManager.ERROR:
 				{
 					menu.setGroupVisible(R.id.menu_list_group, false);
 					menu.setGroupVisible(R.id.menu_nas_group, true);
@@ -1974,7 +1974,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 					menu.findItem(R.id.menu_editnas_complete).setVisible(false);
 					break;
 				}
-				case 0:
+				case MediaDataManager.NOT_TOP_DIRECTORY:
 				{
 					MenuItem editItem = menu.findItem(R.id.menu_edit);
 					editItem.setVisible(mViewState == FileViewState.LOGIN);
@@ -1993,7 +1993,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 					picturemenu.setVisible(true);
 					break;
 				}
-				case 1:
+				case MediaDataManager.TOP_DIRECTORY:
 				{
 					MenuItem editItem = menu.findItem(R.id.menu_edit);
 					editItem.setVisible(false);
@@ -2018,7 +2018,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 				}
 			} else {
 				switch(mMediaDataManager.isTopDirectory()) {
-				case 0:
+				case MediaDataManager.NOT_TOP_DIRECTORY:
 				{
 					menu.setGroupVisible(R.id.menu_send_group, true);
 					MenuItem uploadItem = menu.findItem(R.id.menu_send_upload);
@@ -2028,7 +2028,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 					loginItem.setVisible(mViewState != FileViewState.LOGIN);
 					break;
 				}
-				case 1:
+				case MediaDataManager.TOP_DIRECTORY:
 					KeyBoardUtil.vibrateShort(mActivity);
 					break;
 				default:
@@ -2323,13 +2323,13 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			// 0 moves up one directory and closes edit mode. 1 is the top, where a logged-in
 			// session is logged out, cookies are cleared and the NAS list is shown again.
 			switch(mMediaDataManager.isTopDirectory()){
-				case 0:
+				case MediaDataManager.NOT_TOP_DIRECTORY:
 					mEditCompButtonClickListener.onMenuItemClick(null);
 					mMediaDataManager.upDirectory();
 					setThumbnailsHeader();
 					refresh();
 					break;
-				case 1:
+				case MediaDataManager.TOP_DIRECTORY:
 					if(mViewState == FileViewState.LOGIN) {
 						/* LOGOUT */
 						mViewState = FileViewState.LOGOUT;

@@ -109,7 +109,7 @@ public class MediaData {
 
 	public String getTempFilePath() {
 		return Environment.getExternalStorageDirectory() + "/Buffalo/WebAccess/Temp/temp_image"
-				+ Integer.toString(imagenumber % 30);
+				+ Integer.toString(imagenumber % ImageData.IMAGE_NUMBER);
 	}
 
 	private void checkExtension(String ext) {
