@@ -262,7 +262,7 @@ public class EditMenu {
 			while (i.hasNext()) {
 				if (isCancelled()) {
 					// -6 is the cancel code that showCommandDialog shows as cancelled.
-					return -6;
+					return NasProtocolTask.CANCELLED;
 				}
 				FileInfo info = i.next();
 				mPath = info.getPath();
@@ -302,7 +302,7 @@ public class EditMenu {
 		protected void cancel() {
 			super.cancel();
 			// Cancelling from the progress UI reports -6 with the path that was being processed.
-			showCommandDialog(-6, mPath, mActivity.getString(R.string.delete));
+			showCommandDialog(NasProtocolTask.CANCELLED, mPath, mActivity.getString(R.string.delete));
 			finish();
 		}
 	}
@@ -497,17 +497,17 @@ public class EditMenu {
 				//権限がない
 				message = mActivity.getString(R.string.forbidden_error);
 				break;
-			case -5:
+			case NasProtocolTask.DIRECTORY_NOT_FOUND:
 				//ディレクトリが取得できない
 				message = mActivity.getString(R.string.folder_get_error);
 				mEditListener.onError(result);
 				break;
-			case -4:
+			case NasProtocolTask.FILE_NOT_FOUND:
 				//ファイルが取得できない
 				message = mActivity.getString(R.string.file_get_error);
 				mEditListener.onError(result);
 				break;
-			case -6:
+			case NasProtocolTask.CANCELLED:
 				message = mActivity.getString(R.string.process_cancelled);
 				break;
 			// Unlisted codes show the command's error text with the path, then reload and refresh
@@ -621,7 +621,7 @@ public class EditMenu {
 		@Override
 		protected void cancel() {
 			super.cancel();
-			showCommandDialog(-6, mPath, mActivity.getString(R.string.rename));
+			showCommandDialog(NasProtocolTask.CANCELLED, mPath, mActivity.getString(R.string.rename));
 			finish();
 		}
 	}
@@ -879,7 +879,7 @@ public class EditMenu {
 			while (itOverWrite.hasNext()) {
 				if (isCancelled()) {
 					Log.w(TAG, "cancelled");
-					return -6;
+					return NasProtocolTask.CANCELLED;
 				}
 				String	delPath = dirCurrent + "/" + itOverWrite.next().getName();
 				rm.setPath(delPath);
@@ -895,7 +895,7 @@ public class EditMenu {
 			while (i.hasNext()) {
 				if (isCancelled()) {
 					Log.w(TAG, "cancelled");
-					ret = -6;
+					ret = NasProtocolTask.CANCELLED;
 					break;
 				}
 				info = i.next();
@@ -963,7 +963,7 @@ public class EditMenu {
 		@Override
 		protected void cancel() {
 			super.cancel();
-			showCommandDialog(-6, mPath, mCopying ? mActivity.getString(R.string.copy) : mActivity.getString(R.string.move));
+			showCommandDialog(NasProtocolTask.CANCELLED, mPath, mCopying ? mActivity.getString(R.string.copy) : mActivity.getString(R.string.move));
 			finish();
 		}
 	}
@@ -1063,18 +1063,18 @@ public class EditMenu {
 		FileInfo info = myMediaDataManager.getCheckList().get(0);
 		int res;
 		if ( info.isDirectory() )
-			res = -5;
+			res = NasProtocolTask.DIRECTORY_NOT_FOUND;
 		else
-			res = -4;
+			res = NasProtocolTask.FILE_NOT_FOUND;
 		return res;
 	}
 
 	public int fileOrDirectoryPaste(FileInfo info) {
 		int res;
 		if (info.isDirectory())
-			res = -5;
+			res = NasProtocolTask.DIRECTORY_NOT_FOUND;
 		else
-			res = -4;
+			res = NasProtocolTask.FILE_NOT_FOUND;
 		return res;
 	}
 

@@ -482,13 +482,13 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 
 				if(isCancelled()) {
 					Log.w(TAG, "canceled : after setNas");
-					return -6;
+					return NasProtocolTask.CANCELLED;
 				}
 
 				int code = mNas.getRedirectURL();
 				if(isCancelled()) {
 					Log.w(TAG, "canceled : after getRedirectURL");
-					return -6;
+					return NasProtocolTask.CANCELLED;
 				}
 
 				// A redirect status other than 200 is returned as it is and goes to
@@ -500,7 +500,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 				Boolean res = mLoginManager.login();
 				if(isCancelled()) {
 					Log.w(TAG, "canceled : after getRedirectURL");
-					return -6;
+					return NasProtocolTask.CANCELLED;
 				}
 				// A failed login does not stop the sequence. The state stays LOGOUT and the
 				// listing is still requested.
@@ -511,13 +511,13 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 				res = mLoginManager.version();
 				if(isCancelled()) {
 					Log.w(TAG, "canceled : after version");
-					return -6;
+					return NasProtocolTask.CANCELLED;
 				}
 				if(res) {
 					Response result = mMediaDataManager.setNas(mNas);
 					if(isCancelled()) {
 						Log.w(TAG, "canceled : after setNas");
-						return -6;
+						return NasProtocolTask.CANCELLED;
 					}
 					ret = result.mCode;
 					if(ret == 200) {
@@ -599,14 +599,14 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 
 				if(isCancelled()) {
 					Log.w(TAG, "canceled : after version");
-					return -6;
+					return NasProtocolTask.CANCELLED;
 				}
 
 				if(res) {
 					Response result = mMediaDataManager.setNas(mNas);
 					if(isCancelled()) {
 						Log.w(TAG, "canceled : after setNas");
-						return -6;
+						return NasProtocolTask.CANCELLED;
 					}
 					ret = result.mCode;
 					if(ret == 200) {
@@ -1015,7 +1015,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			mRes = share.Execute();
 			if(isCancelled()) {
 				Log.w(TAG, "cancelled");
-				return -6;
+				return NasProtocolTask.CANCELLED;
 			}
 			if (mRes.mCode == 200) {
 				Log.d(TAG, "Share OK");

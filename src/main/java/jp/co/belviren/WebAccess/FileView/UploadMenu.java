@@ -294,7 +294,7 @@ public class UploadMenu {
             // forbidden. 404 shows a folder error and notifies the listener. Any other code shows
             // a failure and finishes.
             switch(result) {
-                case -6:
+                case NasProtocolTask.CANCELLED:
                     // キャンセル
                     message = mActivity.getString(R.string.process_cancelled);
                     break;
@@ -439,7 +439,7 @@ public class UploadMenu {
          */
         @Override
         protected void cancel() {
-            showCommandDialog(-6, mPath, mActivity.getString(R.string.upload_folder));
+            showCommandDialog(NasProtocolTask.CANCELLED, mPath, mActivity.getString(R.string.upload_folder));
             super.cancel();
         }
     }
@@ -647,7 +647,7 @@ public class UploadMenu {
                         if (isCancelled()) {
                             Log.w(TAG, "cancelled");
                             // キャンセル
-                            result = -6;
+                            result = NasProtocolTask.CANCELLED;
                             break;
                         }
                         path = itList.next();
@@ -656,7 +656,7 @@ public class UploadMenu {
                         if (isCancelled()) {
                             Log.w(TAG, "cancelled");
                             // キャンセル
-                            result = -6;
+                            result = NasProtocolTask.CANCELLED;
                             break;
                         }
                         // Purge is sent only for a path whose listing returned 200, and its own
