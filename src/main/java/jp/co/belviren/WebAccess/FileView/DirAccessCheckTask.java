@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.util.Log;
 
+import jp.co.belviren.WebAccess.protocol.NasProtocol;
 import jp.co.belviren.WebAccess.protocol.NasProtocolLs;
 import jp.co.belviren.WebAccess.protocol.NasProtocolTask;
 import jp.co.belviren.WebAccessBiz.R;
@@ -85,12 +86,12 @@ public abstract class DirAccessCheckTask extends NasProtocolTask
                 // 動作権限ありの場合
                 onPostExecuteOK();
                 break;
-            case 0:
+            case NasProtocol.SESSION_ERROR:
                 onPostExecuteNG(result);
                 break;
-            case -1:
-            case -2:
-            case -3:
+            case NasProtocol.NAS_PROTOCOL_EXCEPTION:
+            case NasProtocol.SOCKET_EXCEPTION:
+            case NasProtocol.IO_EXCEPTION:
                 // 通信エラーの場合
                 message = mActivity.getString(R.string.network_error);
                 mSimpleErrorDialog.setMessage(message);

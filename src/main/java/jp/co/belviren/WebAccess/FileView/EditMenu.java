@@ -533,13 +533,13 @@ public class EditMenu {
 				}
 				break;
 
-			case -1:
-			case -2:
-			case -3:
+			case NasProtocol.NAS_PROTOCOL_EXCEPTION:
+			case NasProtocol.SOCKET_EXCEPTION:
+			case NasProtocol.IO_EXCEPTION:
 				message = mActivity.getString(R.string.command_socket_error);
 				mEditListener.onError(result);
 				break;
-			case 0:
+			case NasProtocol.SESSION_ERROR:
 				mEditListener.onError(result);
 				break;
 			}

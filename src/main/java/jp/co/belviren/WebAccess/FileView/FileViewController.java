@@ -203,7 +203,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			// Code 0 means the session expired and leads to the re-login dialog. Every other code
 			// returns to the NAS list.
 			switch(code) {
-			case 0:
+			case NasProtocol.SESSION_ERROR:
 				onSessionError();
 				break;
 			default:
@@ -239,7 +239,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 		@Override
 		public void onError(int code) {
 			switch(code) {
-			case 0:
+			case NasProtocol.SESSION_ERROR:
 				onSessionError();
 				break;
 			default:
@@ -655,17 +655,17 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			message = mActivity.getString(R.string.cd_error);
 			onError();
 			break;
-		case -5:
-		case -2:
+		case NasProtocol.UNKNOWN_HOST_EXCEPTION:
+		case NasProtocol.SOCKET_EXCEPTION:
 			message = mActivity.getString(R.string.network_error);
 			onError();
 			break;
-		case -4:
+		case NasProtocol.NETWORK_PROTOCOL_EXCEPTION:
 			message = mActivity.getString(R.string.ssl_protcol_error);
 			Log.e(TAG, "SSL ERRROR!!");
 			onError();
 			break;
-		case 0:
+		case NasProtocol.SESSION_ERROR:
 			onSessionError();
 			break;
 		default:
@@ -1049,16 +1049,16 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 				String msgTitle = mActivity.getString(R.string.menu_music_play);
 				String msg = "";
 				switch(result) {
-				case 0:
+				case NasProtocol.SESSION_ERROR:
 					onSessionError();
 					break;
 				case 404:
 					msg = mActivity.getString(R.string.file_get_error);
 					onError();
 					break;
-				case -3:
-				case -2:
-				case -1:
+				case NasProtocol.IO_EXCEPTION:
+				case NasProtocol.SOCKET_EXCEPTION:
+				case NasProtocol.NAS_PROTOCOL_EXCEPTION:
 					msg = mActivity.getString(R.string.command_socket_error);
 					onError();
 					break;
@@ -2128,7 +2128,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 					@Override
 					protected void onPostExecuteNG(int result){
 						switch(result){
-						case 0:
+						case NasProtocol.SESSION_ERROR:
 							onSessionError();
 							break;
 						default:
@@ -2202,7 +2202,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			@Override
 			protected void onPostExecuteNG(int result){
 				switch(result){
-				case 0:
+				case NasProtocol.SESSION_ERROR:
 					onSessionError();
 					break;
 				default:

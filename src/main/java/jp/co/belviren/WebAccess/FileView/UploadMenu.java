@@ -299,20 +299,20 @@ public class UploadMenu {
                     message = mActivity.getString(R.string.process_cancelled);
                     break;
 
-                case -3:
-                case -1:
+                case NasProtocol.IO_EXCEPTION:
+                case NasProtocol.NAS_PROTOCOL_EXCEPTION:
                     message = mActivity.getString(R.string.command_protocol_error);
                     // ShowTimeOutDialog replaces mSimpleMessageDialog, so the block below sets the
                     // same title and message on that new dialog.
                     ShowTimeOutDialog(title, message);
                     break;
 
-                case -2:
+                case NasProtocol.SOCKET_EXCEPTION:
                     message = mActivity.getString(R.string.command_socket_error);
                     mUploadListener.onError(result);
                     break;
 
-                case 0:
+                case NasProtocol.SESSION_ERROR:
                     mUploadListener.onError(result);
                     break;
 
