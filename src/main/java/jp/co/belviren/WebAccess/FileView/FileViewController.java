@@ -1258,7 +1258,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			for(int i=0; i<songLists.size();i++){
 				// One large wav file is enough to ask for confirmation before playback starts.
 				if(songLists.get(i).first.equals("wav")){
-					if(songLists.get(i).second >= (long)mActivity.getResources().getInteger(R.integer.music_size_limit) ){
+					if(songLists.get(i).second >= mActivity.getResources().getInteger(R.integer.music_size_limit) ){
 						Log.d(TAG , "music size is " +songLists.get(i).first+" "+String.valueOf(songLists.get(i).second) );
 						bWarning = true;
 						break;
@@ -1395,7 +1395,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			boolean bWarning=false;
 			for(int i=0; i<songLists.size();i++){
 				if(songLists.get(i).first.equals("wav")){
-					if(songLists.get(i).second >= (long)mActivity.getResources().getInteger(R.integer.music_size_limit) ){
+					if(songLists.get(i).second >= mActivity.getResources().getInteger(R.integer.music_size_limit) ){
 						Log.d(TAG , "music size is " +songLists.get(i).first+" "+String.valueOf(songLists.get(i).second) );
 						bWarning = true;
 					}

@@ -335,7 +335,7 @@ public class ImageViewer implements TouchActionCallBack {
   public void setGalleryFrame() {
     Log.d(TAG, "setGalleryFrame");
     // Get the dimensions of the device's display
-    WindowManager manager = (WindowManager) ((Activity) mContext).getWindowManager();
+    WindowManager manager = ((Activity) mContext).getWindowManager();
     Display display = manager.getDefaultDisplay();
     mDisplayWidth = display.getWidth();
     mDisplayHeight = display.getHeight();

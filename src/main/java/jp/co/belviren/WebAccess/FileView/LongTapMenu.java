@@ -44,7 +44,7 @@ public class LongTapMenu {
         String cancel = mContext.getString(R.string.cancel);
 
         // LoginWithOpen
-        mLoginItems = ((Activity)mContext).getResources().getStringArray(R.array.long_tap_menu_login_list_open);
+        mLoginItems = mContext.getResources().getStringArray(R.array.long_tap_menu_login_list_open);
         mLoginItems = BizMenuAccessController.getInstance().longTapMenuAccessController((Activity)mContext, mLoginItems);
         mAlertLoginDialogBuilder = new AlertDialog.Builder(mContext);
         mAlertLoginDialogBuilder.setCancelable(true);
@@ -57,7 +57,7 @@ public class LongTapMenu {
         });
         mMenuLoginWithOpen = mAlertLoginDialogBuilder.create();
         // LogoutWithOpen
-        mLogoutItems = ((Activity)mContext).getResources().getStringArray(R.array.long_tap_menu_logout_list_open);
+        mLogoutItems = mContext.getResources().getStringArray(R.array.long_tap_menu_logout_list_open);
         mLogoutItems = BizMenuAccessController.getInstance().longTapMenuAccessController((Activity)mContext, mLogoutItems);
         mAlertLogoutDialogBuilder = new AlertDialog.Builder(mContext);
         mAlertLogoutDialogBuilder.setCancelable(true);
@@ -105,7 +105,7 @@ public class LongTapMenu {
             vibrator.vibrate(mContext.getResources().getInteger(R.integer.vibrate_length));
 
             if (mViewState == FileViewController.FileViewState.LOGIN) {
-                mLoginItems = ((Activity)mContext).getResources().getStringArray(R.array.long_tap_menu_login_list_open);
+                mLoginItems = mContext.getResources().getStringArray(R.array.long_tap_menu_login_list_open);
                 mLoginItems = BizMenuAccessController.getInstance().longTapMenuAccessController((Activity)mContext, mLoginItems);
                 mAlertLoginDialogBuilder.setItems(mLoginItems, new MenuClickListener());
                 mCurrentItems = mLoginItems;
@@ -114,7 +114,7 @@ public class LongTapMenu {
                 mMenuLoginWithOpen.show();
             }
             else {
-                mLogoutItems = ((Activity)mContext).getResources().getStringArray(R.array.long_tap_menu_logout_list_open);
+                mLogoutItems = mContext.getResources().getStringArray(R.array.long_tap_menu_logout_list_open);
                 mLogoutItems = BizMenuAccessController.getInstance().longTapMenuAccessController((Activity)mContext, mLogoutItems);
                 mAlertLogoutDialogBuilder.setItems(mLogoutItems, new MenuClickListener());
                 mCurrentItems = mLogoutItems;

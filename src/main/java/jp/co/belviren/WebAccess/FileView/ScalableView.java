@@ -175,7 +175,7 @@ public class ScalableView extends ImageView implements GestureDetector.OnGesture
 	{
 		float dx_q = event.getX(1) - event.getX(0);
 		float dy_q = event.getY(1) - event.getY(0);
-		return MathUtil.sqrt((float)(dx_q*dx_q)+(float)(dy_q*dy_q));
+		return MathUtil.sqrt(dx_q*dx_q + dy_q*dy_q);
 	}
 	@Override
 	public boolean onDown(MotionEvent event) {
