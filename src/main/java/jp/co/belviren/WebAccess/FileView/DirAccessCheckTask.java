@@ -68,8 +68,7 @@ public abstract class DirAccessCheckTask extends NasProtocolTask
         NasProtocolLs ls = NasProtocolLs.getInstance();
         ls.setPath(mCheckPath);
         Log.d("DirAccessCheckTask", "[doInBackground] path = " + mCheckPath);
-        int result = ls.Execute().mCode;
-        return result;
+        return ls.Execute().mCode;
     }
     
     /*

@@ -112,8 +112,7 @@ public class MediaDataManager {
 		Log.d(TAG,"setPath: path = " + path);
 		NasProtocolLs nasProtocolLs = NasProtocolLs.getInstance();
 		nasProtocolLs.setPath(path);
-		Response result = nasProtocolLs.Execute();
-		return result;
+		return nasProtocolLs.Execute();
 	}
 	
 	/**
@@ -373,15 +372,13 @@ public class MediaDataManager {
 	
 	public Boolean isDirectory(int idx) {
 		MediaData mMediaData = getMediaData(idx);
-		Boolean b = mMediaData.file.isDirectory();
-		return b;
+		return mMediaData.file.isDirectory();
 	}
 
 //ディレクトの移動
 	public Response downDirectory(int idx) {
 		MediaData mediaData = getMediaData(convertIndexAllFile(idx));
-		Response res = setPath(mediaData.file.getPath());
-		return res;
+		return setPath(mediaData.file.getPath());
 	}
 	
 	public void setFileListDownDirectory(int idx, ArrayList<FileInfo> filelist) {

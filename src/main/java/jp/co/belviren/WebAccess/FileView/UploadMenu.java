@@ -625,8 +625,7 @@ public class UploadMenu {
                         // This assumes that index i in getNameList and getMediaData(i) refer to
                         // the same entry.
                         MediaData mMediaData = manager.getMediaData(i);
-                        Boolean b = mMediaData.file.isDirectory();
-                        if (b) {
+                        if (mMediaData.file.isDirectory()) {
                             String encDir = currentDir + "/" + fileList.get(i);
                             Log.d(TAG, "directory name = " + encDir);
                             dirList.add(encDir);
