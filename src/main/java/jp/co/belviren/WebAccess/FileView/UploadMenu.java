@@ -68,7 +68,7 @@ public class UploadMenu {
 
     private EditText mEditSearchText;
     private HashMap<String, ArrayList<FileInfo>> mResSearchLogs;
-    private ArrayList<FileInfo> array;
+    private ArrayList<FileInfo> mSearchResultList;
 
     public interface UploadListener {
         public String getUrl();
@@ -860,8 +860,8 @@ public class UploadMenu {
         // search, so it holds only the latest one.
         mResSearchLogs.put(currentpath, result.getList());
 
-        array = new ArrayList<FileInfo>();
-        array = mResSearchLogs.get(currentpath);
+        mSearchResultList = new ArrayList<FileInfo>();
+        mSearchResultList = mResSearchLogs.get(currentpath);
 
         return iresult;
     }
@@ -872,16 +872,16 @@ public class UploadMenu {
 
     private class SearchClickListener implements DialogInterface.OnClickListener {
         /**
-         * item is the position in array. A folder opens itself, and a file opens the folder that
-         * contains it.
+         * item is the position in mSearchResultList. A folder opens itself, and a file opens the
+         * folder that contains it.
          */
         @Override
         public void onClick(DialogInterface dialog, int item) {
             String filepath;
-            if (array.get(item).isDirectory()) {
-                filepath = array.get(item).getPath();
+            if (mSearchResultList.get(item).isDirectory()) {
+                filepath = mSearchResultList.get(item).getPath();
             } else {
-                filepath = array.get(item).getDir();
+                filepath = mSearchResultList.get(item).getDir();
             }
             Log.d(TAG, " click file path : " + filepath);
 
@@ -902,11 +902,11 @@ public class UploadMenu {
      */
     private void ShowSearchResult() {
         // get File list
-        String[] items = new String[array.size()];
+        String[] items = new String[mSearchResultList.size()];
         // An empty result shows the "no file" dialog instead of an empty list.
-        if (array.size() != 0) {
-            for (int i = 0; i < array.size(); i++) {
-                items[i] = array.get(i).getPath();
+        if (mSearchResultList.size() != 0) {
+            for (int i = 0; i < mSearchResultList.size(); i++) {
+                items[i] = mSearchResultList.get(i).getPath();
             }
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
