@@ -250,7 +250,7 @@ public class LoginManager {
 
         Log.d(TAG, "result.getCode = " + result.getCode());
 
-        Boolean b = false;
+        Boolean loggedIn = false;
         if (result.getCode() == 200) {
             if (mLogoutTimer != null) {
                 mLogoutTimer.interrupt();
@@ -258,10 +258,10 @@ public class LoginManager {
             }
             mLogoutTimer = new AutoLogoutTimer();
             mLogoutTimer.start();
-            b = true;
+            loggedIn = true;
         }
 
-        return b;
+        return loggedIn;
 
 
     }
