@@ -203,7 +203,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			// Code 0 means the session expired and leads to the re-login dialog. Every other code
 			// returns to the NAS list.
 			switch(code) {
-			case 0:
+			case NasProtocol.SESSION_ERROR:
 				onSessionError();
 				break;
 			default:
@@ -239,7 +239,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 		@Override
 		public void onError(int code) {
 			switch(code) {
-			case 0:
+			case NasProtocol.SESSION_ERROR:
 				onSessionError();
 				break;
 			default:
@@ -482,13 +482,13 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 
 				if(isCancelled()) {
 					Log.w(TAG, "canceled : after setNas");
-					return -6;
+					return NasProtocolTask.CANCELLED;
 				}
 
 				int code = mNas.getRedirectURL();
 				if(isCancelled()) {
 					Log.w(TAG, "canceled : after getRedirectURL");
-					return -6;
+					return NasProtocolTask.CANCELLED;
 				}
 
 				// A redirect status other than 200 is returned as it is and goes to
@@ -500,7 +500,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 				Boolean res = mLoginManager.login();
 				if(isCancelled()) {
 					Log.w(TAG, "canceled : after getRedirectURL");
-					return -6;
+					return NasProtocolTask.CANCELLED;
 				}
 				// A failed login does not stop the sequence. The state stays LOGOUT and the
 				// listing is still requested.
@@ -511,13 +511,13 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 				res = mLoginManager.version();
 				if(isCancelled()) {
 					Log.w(TAG, "canceled : after version");
-					return -6;
+					return NasProtocolTask.CANCELLED;
 				}
 				if(res) {
 					Response result = mMediaDataManager.setNas(mNas);
 					if(isCancelled()) {
 						Log.w(TAG, "canceled : after setNas");
-						return -6;
+						return NasProtocolTask.CANCELLED;
 					}
 					ret = result.mCode;
 					if(ret == 200) {
@@ -599,14 +599,14 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 
 				if(isCancelled()) {
 					Log.w(TAG, "canceled : after version");
-					return -6;
+					return NasProtocolTask.CANCELLED;
 				}
 
 				if(res) {
 					Response result = mMediaDataManager.setNas(mNas);
 					if(isCancelled()) {
 						Log.w(TAG, "canceled : after setNas");
-						return -6;
+						return NasProtocolTask.CANCELLED;
 					}
 					ret = result.mCode;
 					if(ret == 200) {
@@ -655,17 +655,17 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			message = mActivity.getString(R.string.cd_error);
 			onError();
 			break;
-		case -5:
-		case -2:
+		case NasProtocol.UNKNOWN_HOST_EXCEPTION:
+		case NasProtocol.SOCKET_EXCEPTION:
 			message = mActivity.getString(R.string.network_error);
 			onError();
 			break;
-		case -4:
+		case NasProtocol.NETWORK_PROTOCOL_EXCEPTION:
 			message = mActivity.getString(R.string.ssl_protcol_error);
 			Log.e(TAG, "SSL ERRROR!!");
 			onError();
 			break;
-		case 0:
+		case NasProtocol.SESSION_ERROR:
 			onSessionError();
 			break;
 		default:
@@ -684,7 +684,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 		String dirCurrent = mMediaDataManager.getCurrentDirNameNasName();
 		// In a shared-folder list at the top directory, the header shows the share's folder name
 		// instead of the current directory name.
-		if(mViewState == FileViewState.SHARE_LIST && mMediaDataManager.isTopDirectory() == 1) {
+		if(mViewState == FileViewState.SHARE_LIST && mMediaDataManager.isTopDirectory() == MediaDataManager.TOP_DIRECTORY) {
 			dirCurrent = mNas.getShareDirName();
 		}
 		mHeaderText.setVisibility(View.VISIBLE);
@@ -710,7 +710,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
 			Log.d(TAG, "LoginButtonClickListener:onClick");
-			mFileViewFlipper.setVisibility(4);
+			mFileViewFlipper.setVisibility(View.INVISIBLE);
 			mLoginManager.showLoginView();
 			return false;
 		}
@@ -727,7 +727,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			mViewState = FileViewState.LOGIN;
 			Log.d(TAG, "onFinishLoginView");
 			switch(mMediaDataManager.isTopDirectory()){
-				case 1:
+				case MediaDataManager.TOP_DIRECTORY:
 				{
 					new NasProtocolTask(mActivity, false) {
 						@Override
@@ -827,7 +827,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 	 * hidden, cookies are cleared, and edit and full-screen modes are left.
 	 */
 	public void onError() {
-		mFileViewFlipper.setVisibility(4);
+		mFileViewFlipper.setVisibility(View.INVISIBLE);
 		mFileViewFlipper.setDisplayedChild(0);
 		mShowNasListListener.showNasList();
 		mViewState = FileViewState.LOGOUT;
@@ -1015,7 +1015,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			mRes = share.Execute();
 			if(isCancelled()) {
 				Log.w(TAG, "cancelled");
-				return -6;
+				return NasProtocolTask.CANCELLED;
 			}
 			if (mRes.mCode == 200) {
 				Log.d(TAG, "Share OK");
@@ -1049,16 +1049,16 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 				String msgTitle = mActivity.getString(R.string.menu_music_play);
 				String msg = "";
 				switch(result) {
-				case 0:
+				case NasProtocol.SESSION_ERROR:
 					onSessionError();
 					break;
 				case 404:
 					msg = mActivity.getString(R.string.file_get_error);
 					onError();
 					break;
-				case -3:
-				case -2:
-				case -1:
+				case NasProtocol.IO_EXCEPTION:
+				case NasProtocol.SOCKET_EXCEPTION:
+				case NasProtocol.NAS_PROTOCOL_EXCEPTION:
 					msg = mActivity.getString(R.string.command_socket_error);
 					onError();
 					break;
@@ -1258,7 +1258,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			for(int i=0; i<songLists.size();i++){
 				// One large wav file is enough to ask for confirmation before playback starts.
 				if(songLists.get(i).first.equals("wav")){
-					if(songLists.get(i).second >= (long)mActivity.getResources().getInteger(R.integer.music_size_limit) ){
+					if(songLists.get(i).second >= mActivity.getResources().getInteger(R.integer.music_size_limit) ){
 						Log.d(TAG , "music size is " +songLists.get(i).first+" "+String.valueOf(songLists.get(i).second) );
 						bWarning = true;
 						break;
@@ -1363,7 +1363,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 							intent.setAction(Intent.ACTION_VIEW);
 							// Request code 1 is used for every external viewer started from this
 							// class.
-							mActivity.startActivityForResult(intent, 1);
+							mActivity.startActivityForResult(intent, WebAccess.REQUEST_PLAYER);
 						} catch (ActivityNotFoundException e) {
 							mActivity.runOnUiThread(new Runnable(){
 								@Override
@@ -1395,7 +1395,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			boolean bWarning=false;
 			for(int i=0; i<songLists.size();i++){
 				if(songLists.get(i).first.equals("wav")){
-					if(songLists.get(i).second >= (long)mActivity.getResources().getInteger(R.integer.music_size_limit) ){
+					if(songLists.get(i).second >= mActivity.getResources().getInteger(R.integer.music_size_limit) ){
 						Log.d(TAG , "music size is " +songLists.get(i).first+" "+String.valueOf(songLists.get(i).second) );
 						bWarning = true;
 					}
@@ -1571,7 +1571,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-						mActivity.startActivityForResult(intent, 1);
+						mActivity.startActivityForResult(intent, WebAccess.REQUEST_PLAYER);
 					} catch (ActivityNotFoundException e) {
 						String msg = mActivity.getString(R.string.cannot_find_player);
 						Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
@@ -1965,7 +1965,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 				// -1 shows the NAS group instead of the list group. 0 allows edit, upload and
 				// mkdir only when logged in. 1 hides all file operations and searches.
 				switch(mMediaDataManager.isTopDirectory()) {
-				case -1:
+				case MediaDataManager.ERROR:
 				{
 					menu.setGroupVisible(R.id.menu_list_group, false);
 					menu.setGroupVisible(R.id.menu_nas_group, true);
@@ -1974,7 +1974,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 					menu.findItem(R.id.menu_editnas_complete).setVisible(false);
 					break;
 				}
-				case 0:
+				case MediaDataManager.NOT_TOP_DIRECTORY:
 				{
 					MenuItem editItem = menu.findItem(R.id.menu_edit);
 					editItem.setVisible(mViewState == FileViewState.LOGIN);
@@ -1993,7 +1993,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 					picturemenu.setVisible(true);
 					break;
 				}
-				case 1:
+				case MediaDataManager.TOP_DIRECTORY:
 				{
 					MenuItem editItem = menu.findItem(R.id.menu_edit);
 					editItem.setVisible(false);
@@ -2018,7 +2018,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 				}
 			} else {
 				switch(mMediaDataManager.isTopDirectory()) {
-				case 0:
+				case MediaDataManager.NOT_TOP_DIRECTORY:
 				{
 					menu.setGroupVisible(R.id.menu_send_group, true);
 					MenuItem uploadItem = menu.findItem(R.id.menu_send_upload);
@@ -2028,7 +2028,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 					loginItem.setVisible(mViewState != FileViewState.LOGIN);
 					break;
 				}
-				case 1:
+				case MediaDataManager.TOP_DIRECTORY:
 					KeyBoardUtil.vibrateShort(mActivity);
 					break;
 				default:
@@ -2128,7 +2128,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 					@Override
 					protected void onPostExecuteNG(int result){
 						switch(result){
-						case 0:
+						case NasProtocol.SESSION_ERROR:
 							onSessionError();
 							break;
 						default:
@@ -2152,7 +2152,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			public boolean onMenuItemClick(MenuItem item) {
 				Intent i = new Intent(mActivity.getApplication(), LocalFileSelect.class);
 				i.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-				mActivity.startActivityForResult(i,7);
+				mActivity.startActivityForResult(i, WebAccess.REQUEST_VIEW);
 				return false;
 			}
 		});
@@ -2202,7 +2202,7 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			@Override
 			protected void onPostExecuteNG(int result){
 				switch(result){
-				case 0:
+				case NasProtocol.SESSION_ERROR:
 					onSessionError();
 					break;
 				default:
@@ -2323,13 +2323,13 @@ public class FileViewController implements DownLoadCallback, LoginManager.LoginM
 			// 0 moves up one directory and closes edit mode. 1 is the top, where a logged-in
 			// session is logged out, cookies are cleared and the NAS list is shown again.
 			switch(mMediaDataManager.isTopDirectory()){
-				case 0:
+				case MediaDataManager.NOT_TOP_DIRECTORY:
 					mEditCompButtonClickListener.onMenuItemClick(null);
 					mMediaDataManager.upDirectory();
 					setThumbnailsHeader();
 					refresh();
 					break;
-				case 1:
+				case MediaDataManager.TOP_DIRECTORY:
 					if(mViewState == FileViewState.LOGIN) {
 						/* LOGOUT */
 						mViewState = FileViewState.LOGOUT;

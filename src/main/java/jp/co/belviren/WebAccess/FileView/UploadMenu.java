@@ -68,7 +68,7 @@ public class UploadMenu {
 
     private EditText mEditSearchText;
     private HashMap<String, ArrayList<FileInfo>> mResSearchLogs;
-    private ArrayList<FileInfo> array;
+    private ArrayList<FileInfo> mSearchResultList;
 
     public interface UploadListener {
         public String getUrl();
@@ -294,25 +294,25 @@ public class UploadMenu {
             // forbidden. 404 shows a folder error and notifies the listener. Any other code shows
             // a failure and finishes.
             switch(result) {
-                case -6:
+                case NasProtocolTask.CANCELLED:
                     // キャンセル
                     message = mActivity.getString(R.string.process_cancelled);
                     break;
 
-                case -3:
-                case -1:
+                case NasProtocol.IO_EXCEPTION:
+                case NasProtocol.NAS_PROTOCOL_EXCEPTION:
                     message = mActivity.getString(R.string.command_protocol_error);
                     // ShowTimeOutDialog replaces mSimpleMessageDialog, so the block below sets the
                     // same title and message on that new dialog.
                     ShowTimeOutDialog(title, message);
                     break;
 
-                case -2:
+                case NasProtocol.SOCKET_EXCEPTION:
                     message = mActivity.getString(R.string.command_socket_error);
                     mUploadListener.onError(result);
                     break;
 
-                case 0:
+                case NasProtocol.SESSION_ERROR:
                     mUploadListener.onError(result);
                     break;
 
@@ -439,7 +439,7 @@ public class UploadMenu {
          */
         @Override
         protected void cancel() {
-            showCommandDialog(-6, mPath, mActivity.getString(R.string.upload_folder));
+            showCommandDialog(NasProtocolTask.CANCELLED, mPath, mActivity.getString(R.string.upload_folder));
             super.cancel();
         }
     }
@@ -510,7 +510,7 @@ public class UploadMenu {
 
                     // Request code 4 is shared by image and video picks, so the result handler
                     // must accept either media type under it.
-                    mActivity.startActivityForResult(intent, 4);
+                    mActivity.startActivityForResult(intent, WebAccess.REQUEST_PICK);
                     break;
                 }
 
@@ -519,7 +519,7 @@ public class UploadMenu {
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("video/*");
 
-                    mActivity.startActivityForResult(intent, 4);
+                    mActivity.startActivityForResult(intent, WebAccess.REQUEST_PICK);
                     break;
                 }
 
@@ -528,7 +528,7 @@ public class UploadMenu {
                     Intent i = new Intent(mActivity.getApplication(), LocalFileSelect.class);
                     i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // Request code 5 marks a result from the local file browser.
-                    mActivity.startActivityForResult(i, 5);
+                    mActivity.startActivityForResult(i, WebAccess.REQUEST_PICK_MULTIPLE);
                     break;
                 }
             }
@@ -625,8 +625,7 @@ public class UploadMenu {
                         // This assumes that index i in getNameList and getMediaData(i) refer to
                         // the same entry.
                         MediaData mMediaData = manager.getMediaData(i);
-                        Boolean b = mMediaData.file.isDirectory();
-                        if (b) {
+                        if (mMediaData.file.isDirectory()) {
                             String encDir = currentDir + "/" + fileList.get(i);
                             Log.d(TAG, "directory name = " + encDir);
                             dirList.add(encDir);
@@ -647,7 +646,7 @@ public class UploadMenu {
                         if (isCancelled()) {
                             Log.w(TAG, "cancelled");
                             // キャンセル
-                            result = -6;
+                            result = NasProtocolTask.CANCELLED;
                             break;
                         }
                         path = itList.next();
@@ -656,7 +655,7 @@ public class UploadMenu {
                         if (isCancelled()) {
                             Log.w(TAG, "cancelled");
                             // キャンセル
-                            result = -6;
+                            result = NasProtocolTask.CANCELLED;
                             break;
                         }
                         // Purge is sent only for a path whose listing returned 200, and its own
@@ -745,7 +744,7 @@ public class UploadMenu {
                         // The camera writes the photo to this file. uploadCaptureImageFile later
                         // uploads from the same path, and request code 2 marks this result.
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                        mActivity.startActivityForResult(intent, 2);
+                        mActivity.startActivityForResult(intent, WebAccess.REQUEST_PICTURE);
                         break;
                     }
 
@@ -754,7 +753,7 @@ public class UploadMenu {
                         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                         // No output file is given, so the video location comes back from the
                         // camera app under request code 3.
-                        mActivity.startActivityForResult(intent, 3);
+                        mActivity.startActivityForResult(intent, WebAccess.REQUEST_VIDEO);
                         break;
                     }
                 }
@@ -861,8 +860,8 @@ public class UploadMenu {
         // search, so it holds only the latest one.
         mResSearchLogs.put(currentpath, result.getList());
 
-        array = new ArrayList<FileInfo>();
-        array = mResSearchLogs.get(currentpath);
+        mSearchResultList = new ArrayList<FileInfo>();
+        mSearchResultList = mResSearchLogs.get(currentpath);
 
         return iresult;
     }
@@ -873,16 +872,16 @@ public class UploadMenu {
 
     private class SearchClickListener implements DialogInterface.OnClickListener {
         /**
-         * item is the position in array. A folder opens itself, and a file opens the folder that
-         * contains it.
+         * item is the position in mSearchResultList. A folder opens itself, and a file opens the
+         * folder that contains it.
          */
         @Override
         public void onClick(DialogInterface dialog, int item) {
             String filepath;
-            if (array.get(item).isDirectory()) {
-                filepath = array.get(item).getPath();
+            if (mSearchResultList.get(item).isDirectory()) {
+                filepath = mSearchResultList.get(item).getPath();
             } else {
-                filepath = array.get(item).getDir();
+                filepath = mSearchResultList.get(item).getDir();
             }
             Log.d(TAG, " click file path : " + filepath);
 
@@ -903,11 +902,11 @@ public class UploadMenu {
      */
     private void ShowSearchResult() {
         // get File list
-        String[] items = new String[array.size()];
+        String[] items = new String[mSearchResultList.size()];
         // An empty result shows the "no file" dialog instead of an empty list.
-        if (array.size() != 0) {
-            for (int i = 0; i < array.size(); i++) {
-                items[i] = array.get(i).getPath();
+        if (mSearchResultList.size() != 0) {
+            for (int i = 0; i < mSearchResultList.size(); i++) {
+                items[i] = mSearchResultList.get(i).getPath();
             }
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
