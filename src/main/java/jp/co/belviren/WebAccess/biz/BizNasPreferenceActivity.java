@@ -310,7 +310,7 @@ public class BizNasPreferenceActivity extends PreferenceActivity {
 		mAutoLoginFlgPreference = (CheckBoxPreference)findPreference("autologin_flg");
 		mLoginPreference = (EditTextPreference)findPreference("login");
 		mPasswordPreference = (EditTextPreference)findPreference("password");
-		mNasUrlPreference = (Preference) findPreference("URL");
+		mNasUrlPreference = findPreference("URL");
 		
 		if (mRegist) {
 			init();

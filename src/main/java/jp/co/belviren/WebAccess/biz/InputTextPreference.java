@@ -42,7 +42,7 @@ public class InputTextPreference extends DialogPreference
 
 	@Override
 	protected View onCreateDialogView(){
-	    mLayout = (View)mLayoutInflater.inflate(R.layout.text_edittext_text, null);
+	    mLayout = mLayoutInflater.inflate(R.layout.text_edittext_text, null);
 	    
 	    mFrontTextView = (TextView) mLayout.findViewWithTag("front_text");
 	    mFrontTextView.setText(mFrontText);

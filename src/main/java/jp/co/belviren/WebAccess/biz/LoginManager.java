@@ -157,7 +157,7 @@ public class LoginManager implements OptionsMenuListener
     {
         Log.d(TAG, "login");
         boolean loginRet = false;
-        Biz manager = (Biz) BizListFile.getInstance().getBizList().get(0);
+        Biz manager = BizListFile.getInstance().getBizList().get(0);
         loginRet = manager.getProfile().checkManagerPassword(pass);
         return loginRet;
     }

@@ -52,7 +52,7 @@ public class StringListAdapter extends BaseAdapter
 		View view = convertView_;
 		
 		if(view == null)
-			view = (View)mLayoutInflater.inflate(R.layout.textcheck_list, null);
+			view = mLayoutInflater.inflate(R.layout.textcheck_list, null);
 		
 		TextView textView = (TextView)view.findViewWithTag("text");
 		textView.setText(mStringList.get(position).mText);
