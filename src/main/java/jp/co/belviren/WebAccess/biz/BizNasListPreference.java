@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import jp.co.belviren.WebAccess.PreferencesAccessor;
+import jp.co.belviren.WebAccess.WebAccess;
 import jp.co.belviren.WebAccess.nas.Nas;
 import jp.co.belviren.WebAccessBiz.R;
 
@@ -101,7 +102,7 @@ public class BizNasListPreference extends DialogPreference {
 				Intent i = new Intent(mActivity, BizNasPreferenceActivity.class);
 				// Add and edit share request code 10, and only an edit carries EDIT_NUMBER. The
 				// result goes to the hosting activity's onActivityResult.
-				mActivity.startActivityForResult(i, 10);
+				mActivity.startActivityForResult(i, WebAccess.REQUEST_BIZNAS_REGIST);
 			}
 			
 		});
@@ -139,7 +140,7 @@ public class BizNasListPreference extends DialogPreference {
 					Intent i = new Intent(mActivity, BizNasPreferenceActivity.class);
 					i.putExtra("FILE_NAME", nas.getPath());
 					i.putExtra("EDIT_NUMBER", editNum);
-					mActivity.startActivityForResult(i, 10);
+					mActivity.startActivityForResult(i, WebAccess.REQUEST_BIZNAS_REGIST);
 				}
 			}
 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import jp.co.belviren.WebAccess.PreferencesAccessor;
+import jp.co.belviren.WebAccess.WebAccess;
 import jp.co.belviren.WebAccess.bizProtocol.IntentMailSend;
 import jp.co.belviren.WebAccess.nas.Nas;
 import jp.co.belviren.WebAccessBiz.R;
@@ -917,7 +918,7 @@ public class BizPreferenceActivity extends PreferenceActivity {
 		boolean err = false;
 		Log.w(TAG, "result code. request = " + requestCode + " : result = " + resultCode);
 		switch (requestCode) {
-		case 10:
+		case WebAccess.REQUEST_BIZNAS_REGIST:
 			if (resultCode == RESULT_OK) {
 				try {
 					if (intent.getStringExtra("FILE_NAME") != null) {

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 
 import jp.co.belviren.WebAccess.SettingController;
 import jp.co.belviren.WebAccess.ViewController;
+import jp.co.belviren.WebAccess.WebAccess;
 import jp.co.belviren.WebAccess.WebAccessService;
 import jp.co.belviren.WebAccess.bizProtocol.BizProtocolTask;
 import jp.co.belviren.WebAccess.bizProtocol.IntentMailSend;
@@ -137,7 +138,7 @@ public class BizViewController implements LoginManager.LoginManagerListener {
 			// Only the first profile in the list is passed to the settings screen.
 			i.putExtra("FILE_NAME", BizListFile.getInstance().getPath(0));
 			// Every BizPreferenceActivity launch in this class uses request code 8.
-			mActivity.startActivityForResult(i, 8);
+			mActivity.startActivityForResult(i, WebAccess.REQUEST_BIZ_REGIST);
         }
 
 		// Runs on both success and cancel, so the NAS list becomes visible again either way.
@@ -206,7 +207,7 @@ public class BizViewController implements LoginManager.LoginManagerListener {
 						deleteFile.delete();
 						// 設定画面の起動
 						Intent i = new Intent(mActivity, BizPreferenceActivity.class);
-						mActivity.startActivityForResult(i, 8);
+						mActivity.startActivityForResult(i, WebAccess.REQUEST_BIZ_REGIST);
 					}
 				});
 				mSimpleErrorDialog.show();
@@ -214,7 +215,7 @@ public class BizViewController implements LoginManager.LoginManagerListener {
 
 		} else { // プロファイル設定－未設定
 			Intent i = new Intent(mActivity, BizPreferenceActivity.class);
-			mActivity.startActivityForResult(i, 8);
+			mActivity.startActivityForResult(i, WebAccess.REQUEST_BIZ_REGIST);
 		}
 	}
 	
