@@ -63,9 +63,9 @@ public class BizID {
 		boolean bRet = false;
 		
 		//保存ファイルパス取得
-		String IDFilePath = getPorterBizListDir(c) + "ID.xml";
+		String IDFilePath = getIDDir(c) + "ID.xml";
 		
-		File IDFileDir = new File( getPorterBizListDir(c) );
+		File IDFileDir = new File( getIDDir(c) );
 		//保存ディレクトリがなければ新規作成
 		if(!IDFileDir.exists()) 
 		{
@@ -162,7 +162,7 @@ public class BizID {
 		boolean bRet = false;
 		
 		//IDファイルのパスを取得
-		String IDFilePath = getPorterBizListDir(c) + "ID.xml";
+		String IDFilePath = getIDDir(c) + "ID.xml";
 		//IDファイル読み込みのためのクラス
 		File IDFile = new File(IDFilePath);
 		//保存ファイルがあるか
@@ -274,7 +274,7 @@ public class BizID {
 	/*==============================================================*/
 	/*		パス取得関連										*/
 	/*==============================================================*/
-	private String getPorterBizListDir(Context c)
+	private String getIDDir(Context c)
 	{
 	    String path = c.getDir("temp", Context.MODE_PRIVATE).getParent();
 	    path = path + "/" + ID_REGIST_DIR;
