@@ -272,7 +272,7 @@ public class BizUtil {
 		String url = "http://chart.apis.google.com/chart?chs="
 				+ Integer.toString(size) + "x" + Integer.toString(size)
 				+ "&cht=qr&chl=" + Uri.encode(msg);
-		String path = getPorterBizListDir(activity) ;
+		String path = getUtilityDir(activity) ;
 		String bmp = path + "QRcode.bmp";
 		HttpFileDownload http = new HttpFileDownload();
 		http.init(5000, "");
@@ -294,7 +294,7 @@ public class BizUtil {
 		 * @param c コンテキスト
 		 * @return ユーティリティディレクトリ
 		 */
-		private static String getPorterBizListDir(Context c) {
+		private static String getUtilityDir(Context c) {
 			// The parent of the "temp" private directory is the app's data directory, so the
 			// result is "<data dir>/utility/".
 			String path = c.getDir("temp", Context.MODE_PRIVATE)
