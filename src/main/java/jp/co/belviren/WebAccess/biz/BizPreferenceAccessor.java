@@ -420,8 +420,7 @@ public class BizPreferenceAccessor extends PreferencesAccessor {
 		return stringList;
 	}
 	public static String convertStringArrayListToString(ArrayList<String> stringList) {
-		String stringArrayListText = encodeTagString(stringList, STRING_LIST_TAG);
-		return stringArrayListText;
+		return encodeTagString(stringList, STRING_LIST_TAG);
 	}
 
 	// String（NasList）<->ArrayList<Nas> EncodeDecode
