@@ -211,13 +211,13 @@ public class BizNasListPreference extends DialogPreference {
 
 	public ArrayList<Nas> getList() {
 		
-		String stringer;
+		String persistedString;
 		ArrayList<Nas> nasList = new ArrayList<Nas>();
 		
 		// The default is the serialized empty list, so when nothing is stored the result is an
 		// empty list.
-		stringer = getPersistedString(BizPreferenceAccessor.convertNasArrayListToString(nasList));
-		nasList  = BizPreferenceAccessor.convertStringToNasArrayList(stringer);
+		persistedString = getPersistedString(BizPreferenceAccessor.convertNasArrayListToString(nasList));
+		nasList  = BizPreferenceAccessor.convertStringToNasArrayList(persistedString);
 		
 		setList(nasList);
 		
