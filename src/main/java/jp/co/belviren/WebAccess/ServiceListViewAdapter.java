@@ -125,30 +125,30 @@ public class ServiceListViewAdapter extends BaseAdapter {
 		String strState = null;
 		// Any other mState leaves strState null.
 		switch (req.mState) {
-		case 1:
+		case WebAccessService.STATE_DOING:
 			strState = mContext.getString(R.string.doing);
 			break;
-		case 0:
+		case WebAccessService.STATE_WAITING:
 			strState = mContext.getString(R.string.waiting);
 			break;
-		case 2:
+		case WebAccessService.STATE_GONE:
 			strState = mContext.getString(R.string.gone);
 			break;
-		case -1:
+		case WebAccessService.STATE_ERROR:
 			strState = mContext.getString(R.string.error);
 			errorTextView.setVisibility(View.VISIBLE);
 			errorTextView.setText(req.mMessage);
 			break;
-		case -2:
+		case WebAccessService.STATE_CANCEL:
 			strState = mContext.getString(R.string.cancel);
 			break;
-		case -3:
+		case WebAccessService.STATE_CANCELING:
 			strState = mContext.getString(R.string.canceling);
 			break;
 		}
 
 		// 1: ダウンロード
-		if (req.mServiceType == 1) {		
+		if (req.mServiceType == WebAccessService.SERVICE_DOWNLOAD) {		
 			titleTextView.setText(FileUtil.getFileName(req.mRemotePath));
 			statusTextView.setText(String.format(mContext.getString(R.string.service_download_item), strState, strSize));
 		} else {

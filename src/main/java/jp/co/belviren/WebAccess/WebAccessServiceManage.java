@@ -189,11 +189,11 @@ implements NotificationCallBack {
 
             // States: 0/1 pending or loading, 2 finished, -1/-2 failed, -3 canceling.
             // Service types: 1 download, 2 upload.
-            if (mCancelRequest.mState == 0 ||
-                    mCancelRequest.mState == 1) {
+            if (mCancelRequest.mState == WebAccessService.STATE_WAITING ||
+                    mCancelRequest.mState == WebAccessService.STATE_DOING) {
                 String message = "";
                 // Downloads show the remote path. Any other service type shows the local path.
-                if (mCancelRequest.mServiceType == 1 ) {
+                if (mCancelRequest.mServiceType == WebAccessService.SERVICE_DOWNLOAD ) {
                     String path = FileUtil.decodePath(mCancelRequest.mRemotePath,"UTF-8");
                     message = getString(R.string.download_cancel_confirm_msg) + "\n";
                     message += path;
@@ -207,7 +207,7 @@ implements NotificationCallBack {
                 mRemoveDialog.setMessage(message);
                 mRemoveDialog.show();
             }
-            else if (mCancelRequest.mState == 2) {
+            else if (mCancelRequest.mState == WebAccessService.STATE_GONE) {
                 // For a finished request, the local file is opened with a viewer picked by the
                 // MIME type of its name. If no viewer is installed, a toast is shown instead.
                 File newDir = new File(mCancelRequest.mLocalPath);
@@ -222,21 +222,21 @@ implements NotificationCallBack {
                     Toast.makeText(WebAccessServiceManage.this, getString(R.string.cannot_find_player), Toast.LENGTH_SHORT).show();
                 }    
             }
-            else if ((mCancelRequest.mState == -1 ||
-                     mCancelRequest.mState == -2 ) &&
-                     mCancelRequest.mServiceType == 1) {
+            else if ((mCancelRequest.mState == WebAccessService.STATE_ERROR ||
+                     mCancelRequest.mState == WebAccessService.STATE_CANCEL ) &&
+                     mCancelRequest.mServiceType == WebAccessService.SERVICE_DOWNLOAD) {
                 // These dialogs are rebuilt on each click, so their buttons act on the current
                 // mCancelRequest.
                 makeReDownloadDialog();
                 mReDownloadDialog.show();
             }
-            else if ((mCancelRequest.mState == -1 ||
-                    mCancelRequest.mState == -2 ) &&
-                    mCancelRequest.mServiceType == 2) {
+            else if ((mCancelRequest.mState == WebAccessService.STATE_ERROR ||
+                    mCancelRequest.mState == WebAccessService.STATE_CANCEL ) &&
+                    mCancelRequest.mServiceType == WebAccessService.SERVICE_UPLOAD) {
                makeReUploadDialog();
                mReUploadDialog.show();
             }
-            else if (mCancelRequest.mState == -3) {
+            else if (mCancelRequest.mState == WebAccessService.STATE_CANCELING) {
                 makeCancelingDialog();
                 mCancelingDialog.show();
             }
