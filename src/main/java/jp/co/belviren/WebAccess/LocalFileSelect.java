@@ -60,12 +60,12 @@ public class LocalFileSelect extends Activity {
 		mSettingController.init(LocalFileSelect.this);
 		SettingController.Settings settings = mSettingController.load();
 		switch(settings.mBackground){
-		case 0:
+		case SettingController.SETTING_BACKGROUND_BLACK:
 			// The theme must be set before super.onCreate and setContentView, or the inflated
 			// views will not use it.
 			setTheme(R.style.Theme_Black_NoTitleBar);
 			break;
-		case 1:
+		case SettingController.SETTING_BACKGROUND_WHITE:
 			setTheme(R.style.Theme_Light_NoTitleBar);
 			break;
 		default:

@@ -208,10 +208,10 @@ public class WebAccess extends Activity
         colorBackground = mSetting.mBackground;
         
         switch (mSetting.mBackground) {
-		case 0: // black
+		case SettingController.SETTING_BACKGROUND_BLACK: // black
 			setTheme(R.style.Theme_Black_NoTitleBar);
 			break;
-		case 1: //white
+		case SettingController.SETTING_BACKGROUND_WHITE: //white
 			setTheme(R.style.Theme_Light_NoTitleBar);
 			break;
 		default: // black

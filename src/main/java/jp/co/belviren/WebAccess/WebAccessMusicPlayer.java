@@ -78,10 +78,10 @@ public class WebAccessMusicPlayer extends Activity
 		Settings settings = mSettingController.load();
 		colorBackground = settings.mBackground;
 		switch (settings.mBackground) {
-		case 0:
+		case SettingController.SETTING_BACKGROUND_BLACK:
 			setTheme(R.style.Theme_Black_NoTitleBar);
 			break;
-		case 1:
+		case SettingController.SETTING_BACKGROUND_WHITE:
 			setTheme(R.style.Theme_Light_NoTitleBar);
 			break;
 		default:

@@ -90,10 +90,10 @@ implements NotificationCallBack {
         
         // 0: black background, 1: light background
         switch (setting.mBackground) {
-            case 0:
+            case SettingController.SETTING_BACKGROUND_BLACK:
                 setTheme(R.style.Theme_Black_NoTitleBar);
                 break;
-            case 1:
+            case SettingController.SETTING_BACKGROUND_WHITE:
                 setTheme(R.style.Theme_Light_NoTitleBar);
                 break;
             default:
