@@ -124,7 +124,7 @@ public class NasViewController implements SettingController.OnHidenSettingView,O
 			{
 				Intent i = new Intent(mActivity, NasPreferenceActivity.class);
 				i.putExtra("FILE_NAME",mNasListFile.getPath(position));
-				mActivity.startActivityForResult(i,6);
+				mActivity.startActivityForResult(i,WebAccess.REQUEST_REGIST);
 				mViewState = NasViewState.NORMAL;
 				setHeader();
 			}
@@ -684,7 +684,7 @@ public class NasViewController implements SettingController.OnHidenSettingView,O
 		menu.findItem(R.id.menu_regist).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
 			public boolean onMenuItemClick(MenuItem item) {
 				Intent i = new Intent(mActivity, NasPreferenceActivity.class);
-				mActivity.startActivityForResult(i,6);
+				mActivity.startActivityForResult(i,WebAccess.REQUEST_REGIST);
 				return false;
 			}
 		});
@@ -1349,8 +1349,8 @@ public class NasViewController implements SettingController.OnHidenSettingView,O
     			String msg;
     			switch (resCode)
     			{
-    			case -5:
-    			case -2:
+    			case NasProtocol.UNKNOWN_HOST_EXCEPTION:
+    			case NasProtocol.SOCKET_EXCEPTION:
     				msg = mContext.getString(R.string.network_error);
     				break;
     			default:
