@@ -206,8 +206,8 @@ public class MusicListViewAdapter extends BaseAdapter {
 	/**
 	 * Passing false stops the current row from getting the marquee title and the forward icon.
 	 */
-	public void setNonSlideShow(boolean index){
-		mProcessing = index;
+	public void setNonSlideShow(boolean processing){
+		mProcessing = processing;
 	}
 
 	/**

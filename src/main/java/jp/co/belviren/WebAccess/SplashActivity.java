@@ -120,9 +120,9 @@ public class SplashActivity extends Activity {
 			if (streamUri.getScheme().equals("content")){
 				Cursor c = getContentResolver().query(streamUri, null, null, null, null);
 				c.moveToFirst();
-				String stateId = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
+				String dataPath = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
 				c.close();
-				pathName = stateId ;
+				pathName = dataPath ;
 			}else if (streamUri.getScheme().equals("file")){
 				pathName = streamUri.getPath();
 			}
