@@ -56,9 +56,7 @@ public class WebAccessPreferenceAccessor extends PreferencesAccessor {
 	 * @return 設定ファイル絶対パス
 	 */
 	public static String getPrefFilePathWeb(Context context) {
-		return new StringBuilder(String.valueOf(getPrefDir(context)))
-		.append(context.getPackageName())
-		.append(PREFERENCE_FILE_NAME_EXT).toString();
+		return getPrefDir(context) + context.getPackageName() + PREFERENCE_FILE_NAME_EXT;
 	}
 	
 

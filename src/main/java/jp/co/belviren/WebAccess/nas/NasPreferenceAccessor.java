@@ -173,12 +173,11 @@ public class NasPreferenceAccessor extends PreferencesAccessor
     	// xml のパースは PreferencesAccessor で行う
     	Preference pref = PreferencesAccessor.loadPrefFile(c, file);
 
-        File fp = file;
         // 読み込み
         NasPreference prefNas = new NasPreference();
 
         // 設定ファイルパス
-        prefNas.mFile = fp;
+        prefNas.mFile = file;
 
         // 名前
         if (pref.strPref.get(NAS_PREF_TAG_NAME) != null)
